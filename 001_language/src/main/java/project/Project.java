@@ -336,11 +336,11 @@ public class Project extends Observable {
 
 				for (JCTree def : tree.defs) {
 
-					if(def.tag == JCTree.CLASSDEF){
+					if(def.getTag() == JCTree.Tag.CLASSDEF){
 						JCClassDecl classDecl = (JCClassDecl)def;
 						for (JCTree member : classDecl.defs) {
 
-							if(member.tag != JCTree.METHODDEF)
+							if(member.getTag() != JCTree.Tag.METHODDEF)
 								continue;
 
 							JCMethodDecl method = (JCMethodDecl)member;
@@ -380,7 +380,7 @@ public class Project extends Observable {
 					}
 				}
 
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				logger.throwing("project.Project", "getMainClass", e);
 			} catch (Exception e) {
 				logger.throwing("project.Project", "getMainClass", e);

@@ -63,10 +63,12 @@ public class Config {
             javaColorScheme = in.readLine();
             
             lastFiles = new ArrayDeque<String>();
-            // Always reads five lines, matching the five slots save writes, including blank
-            // padding lines.
+            // Always reads five lines, matching the five slots save writes; blank padding lines
+            // are not taken as recent files.
             for(int i = 0; i < 5; i++){
-                lastFiles.add(in.readLine());
+                String file = in.readLine();
+                if(file != null && file.length() > 0)
+                    lastFiles.add(file);
             }
             
             activatedPlugins = new HashMap<String, Boolean>();

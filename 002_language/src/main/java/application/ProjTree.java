@@ -204,6 +204,10 @@ public class ProjTree extends JTree implements Observer {
 				if (!ProjectManager.isDirectory(file, projectName)) ProjectManager.openFile(file, projectName);
 				return;
 			}
+			else if (e.getActionCommand().equals("Compile")){
+				ProjectManager.compileProject(path.substring(0, index));
+				return;
+			}
 			else if (e.getActionCommand().equals("Delete")){
 				ProjectManager.removeFileFromProject(path.substring(index + 1), path.substring(0, index));
 				return;

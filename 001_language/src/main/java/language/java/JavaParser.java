@@ -32,6 +32,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
@@ -272,34 +277,34 @@ public class JavaParser extends Thread {
 			return;
 		// Only nodes that contain the offset are entered, so sibling scopes are never collected.
 		// Declarations are added in source order, outer scopes first.
-		switch (t.tag) {
-		case JCTree.TOPLEVEL:
+		switch (t.getTag()) {
+		case TOPLEVEL:
 			for (JCTree def : ((JCCompilationUnit) t).defs)
-				if (def.tag == JCTree.CLASSDEF && checkInside(offset, def))
+				if (def.getTag() == JCTree.Tag.CLASSDEF && checkInside(offset, def))
 					listVisibleDecl(def);
 			break;
-		case JCTree.CLASSDEF:
+		case CLASSDEF:
 			// Fields are visible anywhere in the class, so they are added whatever the offset.
 			// They come before the locals of the enclosing method or inner class.
 			for (JCTree def : ((JCClassDecl) t).defs)
-				if (def.tag == JCTree.VARDEF)
+				if (def.getTag() == JCTree.Tag.VARDEF)
 					listVisibleDecl(def);
 			for (JCTree def : ((JCClassDecl) t).defs)
-				if ((def.tag == JCTree.METHODDEF || def.tag == JCTree.CLASSDEF) && checkInside(offset, def))
+				if ((def.getTag() == JCTree.Tag.METHODDEF || def.getTag() == JCTree.Tag.CLASSDEF) && checkInside(offset, def))
 					listVisibleDecl(def);
 			break;
-		case JCTree.METHODDEF:
+		case METHODDEF:
 			for (JCTree def : ((JCMethodDecl) t).params)
 				listVisibleDecl(def);
 			if (checkInside(offset, ((JCMethodDecl) t).body))
 				listVisibleDecl(((JCMethodDecl) t).body);
 			break;
-		case JCTree.VARDEF:
+		case VARDEF:
 			// A declaration that contains the offset is the one being typed, so it is left out.
 			if (!checkInside(offset, t))
 				visibleDecl.add((JCVariableDecl) t);
 			break;
-		case JCTree.BLOCK:
+		case BLOCK:
 			// Declarations before the statement holding the offset are visible. The loop stops at
 			// that statement. When the offset falls between statements, nothing after it passes
 			// checkAfter.
@@ -310,32 +315,32 @@ public class JavaParser extends Thread {
 				} else if (checkAfter(offset, st) && st instanceof JCVariableDecl)
 					listVisibleDecl(st);
 			break;
-		case JCTree.IF:
+		case IF:
 			if (checkInside(offset, ((JCIf) t).thenpart))
 				listVisibleDecl(((JCIf) t).thenpart);
 			if (checkInside(offset, ((JCIf) t).elsepart))
 				listVisibleDecl(((JCIf) t).elsepart);
 			break;
-		case JCTree.DOLOOP: {
+		case DOLOOP: {
 			JCStatement body = ((JCDoWhileLoop) t).body;
 			if (checkInside(offset, body))
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.WHILELOOP: {
+		case WHILELOOP: {
 			JCStatement body = ((JCWhileLoop) t).body;
 			if (checkInside(offset, body))
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.FOREACHLOOP: {
+		case FOREACHLOOP: {
 			listVisibleDecl(((JCEnhancedForLoop) t).var);
 			JCStatement body = ((JCEnhancedForLoop) t).body;
 			if (checkInside(offset, body))
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.FORLOOP: {
+		case FORLOOP: {
 			boolean ok = true;
 			// Declarations in the init part are visible in the body. If the offset lies inside the
 			// init part itself, the body is not searched.
@@ -352,19 +357,19 @@ public class JavaParser extends Thread {
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.LABELLED: {
+		case LABELLED: {
 			JCStatement body = ((JCLabeledStatement) t).body;
 			if (checkInside(offset, body))
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.SYNCHRONIZED: {
+		case SYNCHRONIZED: {
 			JCStatement body = ((JCSynchronized) t).body;
 			if (checkInside(offset, body))
 				listVisibleDecl(body);
 			break;
 		}
-		case JCTree.TRY:
+		case TRY:
 			if (checkInside(offset, ((JCTry) t).body))
 				listVisibleDecl(((JCTry) t).body);
 			for (JCCatch c : ((JCTry) t).catchers)
@@ -373,12 +378,12 @@ public class JavaParser extends Thread {
 			if (checkInside(offset, ((JCTry) t).finalizer))
 				listVisibleDecl(((JCTry) t).finalizer);
 			break;
-		case JCTree.CATCH:
+		case CATCH:
 			listVisibleDecl(((JCCatch) t).param);
 			if (checkInside(offset, ((JCCatch) t).body))
 				listVisibleDecl(((JCCatch) t).body);
 			break;
-		case JCTree.SWITCH: {
+		case SWITCH: {
 			// Nothing is collected unless the offset is inside one of the cases. A switch block is
 			// one scope, so cases are walked in order up to the one holding the offset, and
 			// earlier case declarations stay visible.
@@ -395,7 +400,7 @@ public class JavaParser extends Thread {
 			}
 			break;
 		}
-		case JCTree.CASE:
+		case CASE:
 			// In a case that does not hold the offset, every declaration is added.
 			for (JCStatement st : ((JCCase) t).stats)
 				if (checkInside(offset, st)) {
@@ -536,7 +541,8 @@ public class JavaParser extends Thread {
 	/**
 	 * Get all the import suggestions below name. It searches for packages
 	 * directly in the project folder, in the jar files of the lib folder of the
-	 * java.home and in the java.ext.dirs and java.class.path folders.
+	 * java.home, in the runtime image and in the java.ext.dirs and
+	 * java.class.path folders.
 	 *
 	 * @param name
 	 *            name of the possible import
@@ -568,8 +574,12 @@ public class JavaParser extends Thread {
 				searchInJar(name, dir + "/" + str, set);
 		}
 
-		/* packages in java.ext.dirs */
-		String[] extDirs = System.getProperty("java.ext.dirs").split(System.getProperty("path.separator"));
+		/* packages and classes in the runtime image */
+		searchInRuntimeImage(name, set);
+
+		/* packages in java.ext.dirs, where the Java version still has them */
+		String extDirsProperty = System.getProperty("java.ext.dirs");
+		String[] extDirs = extDirsProperty == null ? new String[0] : extDirsProperty.split(System.getProperty("path.separator"));
 		for (String extDir : extDirs) {
 			f = new File(extDir);
 			if (!f.exists() || !f.isDirectory())
@@ -639,10 +649,10 @@ public class JavaParser extends Thread {
 			try {
 				JCCompilationUnit treeFile = compiler.parse(jpath);
 				for (JCTree t : treeFile.defs) {
-					if (t.tag != JCTree.CLASSDEF || !className.equals(((JCClassDecl) t).getSimpleName().toString()))
+					if (t.getTag() != JCTree.Tag.CLASSDEF || !className.equals(((JCClassDecl) t).getSimpleName().toString()))
 						continue;
 					for (JCTree tt : ((JCClassDecl) t).defs) {
-						if (tt.tag != JCTree.CLASSDEF)
+						if (tt.getTag() != JCTree.Tag.CLASSDEF)
 							continue;
 						JCClassDecl cls = (JCClassDecl) tt;
 						long mod = cls.mods.flags;
@@ -651,7 +661,7 @@ public class JavaParser extends Thread {
 						result.add(new ClassInfo(cls, name));
 					}
 					for (JCTree tt : ((JCClassDecl) t).defs) {
-						if (tt.tag != JCTree.VARDEF)
+						if (tt.getTag() != JCTree.Tag.VARDEF)
 							continue;
 						JCVariableDecl var = (JCVariableDecl) tt;
 						long mod = var.mods.flags;
@@ -661,7 +671,7 @@ public class JavaParser extends Thread {
 					}
 					break;
 				}
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				Logging.logger.throwing("language.java.JavaParser", "getStaticMembersSgg", e);
 			}
 			Logging.stopLoggingSystemOut();
@@ -705,6 +715,38 @@ public class JavaParser extends Thread {
 			file.close();
 		} catch (IOException e) {
 			Logging.logger.throwing("language.java.JavaParser", "searchInJar", e);
+		}
+	}
+
+	/**
+	 * Search in the modules of the runtime image (jrt:/) for the specified name, with the rules
+	 * of searchInJar.
+	 *
+	 * @param name
+	 *            to search for
+	 * @param set
+	 *            resulting set of completions
+	 */
+	private void searchInRuntimeImage(String name, Set<String> set) {
+		try (DirectoryStream<Path> modules = Files.newDirectoryStream(FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules"))) {
+			for (Path module : modules) {
+				Path dir = module.resolve(name.replace('.', '/'));
+				if (!Files.isDirectory(dir))
+					continue;
+				try (DirectoryStream<Path> entries = Files.newDirectoryStream(dir)) {
+					for (Path entry : entries) {
+						String str = entry.getFileName().toString();
+						if (str.indexOf('$') != -1)
+							continue;
+						if (str.indexOf('.') == -1)
+							set.add(str);
+						else if (str.endsWith(".class"))
+							set.add(str.substring(0, str.length() - 6));
+					}
+				}
+			}
+		} catch (IOException e) {
+			Logging.logger.throwing("language.java.JavaParser", "searchInRuntimeImage", e);
 		}
 	}
 
@@ -782,7 +824,7 @@ public class JavaParser extends Thread {
 		while (true) {
 			boolean found = false;
 			for (JCTree t : defs) {
-				if (t.tag != JCTree.CLASSDEF || !checkInside(pos, t))
+				if (t.getTag() != JCTree.Tag.CLASSDEF || !checkInside(pos, t))
 					continue;
 				found = true;
 				classes.add(((JCClassDecl) t).getSimpleName().toString());
@@ -819,7 +861,7 @@ public class JavaParser extends Thread {
 		for (int i = 0; i < parts.length; i++) {
 			boolean found = false;
 			for (JCTree t : defs) {
-				if (t.tag != JCTree.CLASSDEF || !parts[i].equals(((JCClassDecl) t).getSimpleName().toString()))
+				if (t.getTag() != JCTree.Tag.CLASSDEF || !parts[i].equals(((JCClassDecl) t).getSimpleName().toString()))
 					continue;
 				found = true;
 				declaringClass = (JCClassDecl) t;
@@ -830,7 +872,7 @@ public class JavaParser extends Thread {
 				return false;
 		}
 		for (JCTree t : defs) {
-			if (t.tag != JCTree.CLASSDEF)
+			if (t.getTag() != JCTree.Tag.CLASSDEF)
 				continue;
 			JCClassDecl cls = (JCClassDecl) t;
 			long clsFlags = cls.mods.flags;
@@ -838,7 +880,7 @@ public class JavaParser extends Thread {
 				result.add(new ClassInfo(cls, declaringClass == null ? null : declaringClass.getSimpleName().toString()));
 		}
 		for (JCTree t : defs) {
-			if (t.tag != JCTree.VARDEF)
+			if (t.getTag() != JCTree.Tag.VARDEF)
 				continue;
 			JCVariableDecl var = (JCVariableDecl) t;
 			long varFlags = var.mods.flags;
@@ -846,7 +888,7 @@ public class JavaParser extends Thread {
 				result.add(new FieldInfo(var, declaringClass == null ? null : declaringClass.getSimpleName().toString()));
 		}
 		for (JCTree t : defs) {
-			if (t.tag != JCTree.METHODDEF)
+			if (t.getTag() != JCTree.Tag.METHODDEF)
 				continue;
 			JCMethodDecl mth = (JCMethodDecl) t;
 			long mthFlags = mth.mods.flags;
@@ -872,7 +914,7 @@ public class JavaParser extends Thread {
 		String partB = parts.length < 2 ? null : parts[1];
 
 		for (JCTree t : tree.defs) {
-			if (t.tag != JCTree.IMPORT)
+			if (t.getTag() != JCTree.Tag.IMPORT)
 				continue;
 			JCImport imp = (JCImport) t;
 			if (imp.isStatic())
@@ -915,10 +957,10 @@ public class JavaParser extends Thread {
 			try {
 				JCCompilationUnit treeFile = compiler.parse(jpath);
 				for (JCTree t : treeFile.defs) {
-					if (t.tag != JCTree.CLASSDEF || !name.equals(((JCClassDecl) t).getSimpleName().toString()))
+					if (t.getTag() != JCTree.Tag.CLASSDEF || !name.equals(((JCClassDecl) t).getSimpleName().toString()))
 						continue;
 					for (JCTree tt : ((JCClassDecl) t).defs) {
-						if (tt.tag != JCTree.CLASSDEF)
+						if (tt.getTag() != JCTree.Tag.CLASSDEF)
 							continue;
 						JCClassDecl cls = (JCClassDecl) tt;
 						long mod = cls.mods.flags;
@@ -927,7 +969,7 @@ public class JavaParser extends Thread {
 						result.add(new ClassInfo(cls, name));
 					}
 					for (JCTree tt : ((JCClassDecl) t).defs) {
-						if (tt.tag != JCTree.VARDEF)
+						if (tt.getTag() != JCTree.Tag.VARDEF)
 							continue;
 						JCVariableDecl var = (JCVariableDecl) tt;
 						long mod = var.mods.flags;
@@ -936,7 +978,7 @@ public class JavaParser extends Thread {
 						result.add(new FieldInfo(var, name));
 					}
 					for (JCTree tt : ((JCClassDecl) t).defs) {
-						if (tt.tag != JCTree.METHODDEF)
+						if (tt.getTag() != JCTree.Tag.METHODDEF)
 							continue;
 						JCMethodDecl mth = (JCMethodDecl) tt;
 						long mod = mth.mods.flags;
@@ -944,9 +986,11 @@ public class JavaParser extends Thread {
 							continue;
 						result.add(new MethodInfo(mth, name));
 					}
+					Logging.stopLoggingSystemOut();
+					Logging.stopLoggingSystemErr();
 					return true;
 				}
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				Logging.logger.throwing("language.java.JavaParser", "getLocalPackageSgg", e);
 			}
 			Logging.stopLoggingSystemOut();
@@ -968,7 +1012,7 @@ public class JavaParser extends Thread {
 		if (name.indexOf('.') != -1)
 			return false;
 		for (JCTree t : tree.defs) {
-			if (t.tag != JCTree.IMPORT)
+			if (t.getTag() != JCTree.Tag.IMPORT)
 				continue;
 			JCImport imp = (JCImport) t;
 			String impName = imp.getQualifiedIdentifier().toString();
@@ -1041,10 +1085,10 @@ public class JavaParser extends Thread {
 				try {
 					JCCompilationUnit treeFile = compiler.parse(jpath);
 					for (JCTree t : treeFile.defs) {
-						if (t.tag != JCTree.CLASSDEF || !className.equals(((JCClassDecl) t).getSimpleName().toString()))
+						if (t.getTag() != JCTree.Tag.CLASSDEF || !className.equals(((JCClassDecl) t).getSimpleName().toString()))
 							continue;
 						for (JCTree tt : ((JCClassDecl) t).defs) {
-							if (tt.tag != JCTree.CLASSDEF)
+							if (tt.getTag() != JCTree.Tag.CLASSDEF)
 								continue;
 							JCClassDecl cls = (JCClassDecl) tt;
 							long mod = cls.mods.flags;
@@ -1053,7 +1097,7 @@ public class JavaParser extends Thread {
 							result.add(new ClassInfo(cls, name));
 						}
 						for (JCTree tt : ((JCClassDecl) t).defs) {
-							if (tt.tag != JCTree.VARDEF)
+							if (tt.getTag() != JCTree.Tag.VARDEF)
 								continue;
 							JCVariableDecl var = (JCVariableDecl) tt;
 							long mod = var.mods.flags;
@@ -1062,7 +1106,7 @@ public class JavaParser extends Thread {
 							result.add(new FieldInfo(var, name));
 						}
 						for (JCTree tt : ((JCClassDecl) t).defs) {
-							if (tt.tag != JCTree.METHODDEF)
+							if (tt.getTag() != JCTree.Tag.METHODDEF)
 								continue;
 							JCMethodDecl mth = (JCMethodDecl) tt;
 							long mod = mth.mods.flags;
@@ -1070,9 +1114,11 @@ public class JavaParser extends Thread {
 								continue;
 							result.add(new MethodInfo(mth, name));
 						}
+						Logging.stopLoggingSystemOut();
+						Logging.stopLoggingSystemErr();
 						return true;
 					}
-				} catch (IOException e1) {
+				} catch (RuntimeException e1) {
 					Logging.logger.throwing("language.java.JavaParser", "getFullNameClassSgg", e1);
 				}
 				Logging.stopLoggingSystemOut();
@@ -1095,13 +1141,13 @@ public class JavaParser extends Thread {
 		JCClassDecl c = searchLastClass(tree, pos);
 		if (c != null) {
 			for (JCTree def : c.defs)
-				if (def.tag == JCTree.CLASSDEF)
+				if (def.getTag() == JCTree.Tag.CLASSDEF)
 					result.add(new ClassInfo((JCClassDecl) def, c.getSimpleName().toString()));
 			for (JCTree def : c.defs)
-				if (def.tag == JCTree.VARDEF)
+				if (def.getTag() == JCTree.Tag.VARDEF)
 					result.add(new FieldInfo((JCVariableDecl) def, c.getSimpleName().toString()));
 			for (JCTree def : c.defs)
-				if (def.tag == JCTree.METHODDEF)
+				if (def.getTag() == JCTree.Tag.METHODDEF)
 					result.add(new MethodInfo((JCMethodDecl) def, c.getSimpleName().toString()));
 		}
 	}
@@ -1119,15 +1165,15 @@ public class JavaParser extends Thread {
 		// Nested classes are searched first, so the innermost class containing pos is returned.
 		// The result is null when pos lies outside every top-level class.
 		JCClassDecl c = null;
-		switch (tree.tag) {
-		case JCTree.TOPLEVEL:
+		switch (tree.getTag()) {
+		case TOPLEVEL:
 			for (JCTree def : ((JCCompilationUnit) tree).defs)
-				if (def.tag == JCTree.CLASSDEF && checkInside(pos, def))
+				if (def.getTag() == JCTree.Tag.CLASSDEF && checkInside(pos, def))
 					c = searchLastClass(def, pos);
 			break;
-		case JCTree.CLASSDEF:
+		case CLASSDEF:
 			for (JCTree def : ((JCClassDecl) tree).defs)
-				if (def.tag == JCTree.CLASSDEF && checkInside(pos, def))
+				if (def.getTag() == JCTree.Tag.CLASSDEF && checkInside(pos, def))
 					c = searchLastClass(def, pos);
 			if (c == null)
 				c = (JCClassDecl) tree;

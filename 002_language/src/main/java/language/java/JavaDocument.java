@@ -370,16 +370,16 @@ public class JavaDocument extends XDocument
 	private void buildTree(FunctionsTree tree, JCTree jctree)
 	{
 		List<JCTree> defs = null;
-        if(jctree.tag == JCTree.TOPLEVEL)
+        if(jctree.getTag() == JCTree.Tag.TOPLEVEL)
         	defs = ((JCTree.JCCompilationUnit)jctree).defs;
-        if(jctree.tag == JCTree.CLASSDEF)
+        if(jctree.getTag() == JCTree.Tag.CLASSDEF)
         	defs = ((JCTree.JCClassDecl)jctree).defs;
         if(defs == null)
         	return;
         
         for(JCTree t : defs)
         {
-        	if(t.tag == JCTree.CLASSDEF)
+        	if(t.getTag() == JCTree.Tag.CLASSDEF)
         	{
 				JCTree.JCClassDecl cls = (JCTree.JCClassDecl)t;
 				StringBuffer buffer = new StringBuffer();
@@ -390,7 +390,7 @@ public class JavaDocument extends XDocument
         		
         		buildTree(entry, t);
         	}
-        	else if(t.tag == JCTree.METHODDEF)
+        	else if(t.getTag() == JCTree.Tag.METHODDEF)
         	{
         		JCTree.JCMethodDecl mth = (JCTree.JCMethodDecl)t;
 				StringBuffer buffer = new StringBuffer();
