@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,7 +115,8 @@ public class Gui {
 	}
 
 	public static <T extends Component> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
+		Component[] children = root instanceof JMenu ? ((JMenu)root).getMenuComponents() : root.getComponents();
+		for (Component c : children) {
 			if (type.isInstance(c))
 				return type.cast(c);
 			if (c instanceof Container) {
@@ -215,6 +219,50 @@ public class Gui {
 		for (int i = 0; i < tree.getRowCount(); i++)
 			text.append(tree.getPathForRow(i).getLastPathComponent()).append('\n');
 		return text.toString();
+	}
+
+	/** Right-clicks (button 3) or double-clicks (button 1) the tree row showing name. */
+	public static void clickTreeRow(String name, int button) throws Exception {
+		onEdt(() -> {
+			JTree tree = Application.getProjectsTree();
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (!tree.getPathForRow(i).getLastPathComponent().toString().equals(name))
+					continue;
+				java.awt.Rectangle r = tree.getRowBounds(i);
+				MouseEvent e = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+						button == 3 ? InputEvent.BUTTON3_MASK : InputEvent.BUTTON1_MASK, r.x + 5, r.y + r.height / 2,
+						button == 3 ? 1 : 2, button == 3, button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+				for (MouseListener l : tree.getMouseListeners())
+					if (l instanceof ProjTree.MouseAction)
+						l.mouseClicked(e);
+				return;
+			}
+			fail(name + " is not in the tree");
+		});
+	}
+
+	/** The item at the given path of texts in the right-click menu that is showing. */
+	public static JMenuItem popupItem(String... path) throws Exception {
+		AtomicReference<Container> menu = new AtomicReference<>();
+		waitFor("the right-click menu", () -> {
+			for (Window w : Window.getWindows()) {
+				PopupMenu popup = find(w, PopupMenu.class);
+				if (popup != null && popup.isShowing())
+					menu.set(popup);
+			}
+			return menu.get() != null;
+		});
+		return onEdt(() -> {
+			Container current = menu.get();
+			for (String text : path) {
+				Component[] items = current instanceof JMenu ? ((JMenu)current).getMenuComponents() : current.getComponents();
+				current = null;
+				for (Component c : items)
+					if (c instanceof JMenuItem && ((JMenuItem)c).getText().equals(text))
+						current = (Container)c;
+			}
+			return (JMenuItem)current;
+		});
 	}
 
 	/** Closes every tab, saving changed files, and every project. */
