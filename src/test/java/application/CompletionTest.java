@@ -1,0 +1,141 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JWindow;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CompletionTest {
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws Exception {
+		Gui.start();
+	}
+
+	@AfterEach
+	void reset() throws Exception {
+		Gui.press(Gui.currentEditor(), KeyEvent.VK_ESCAPE, 0);
+		Gui.reset();
+	}
+
+	private static JList<?> shownList() {
+		for (Window w : Application.getFrame().getOwnedWindows())
+			if (w instanceof JWindow && w.isShowing())
+				return Gui.find(w, JList.class);
+		return null;
+	}
+
+	/** The entries the popup shows, as they read. */
+	static List<String> entries() throws Exception {
+		return Gui.onEdt(() -> shownEntries());
+	}
+
+	private static List<String> shownEntries() {
+		List<String> shown = new ArrayList<>();
+		JList<?> list = shownList();
+		if (list != null)
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				shown.add(list.getModel().getElementAt(i).toString());
+		return shown;
+	}
+
+	/** Opens a Java file holding text less "|", puts the caret at "|" and types typed. */
+	private EditorPane editAt(String name, String text, String typed) throws Exception {
+		EditorPane pane = Gui.openFile(Files.writeString(dir.resolve(name), text.replace("|", "")).toFile());
+		Gui.onEdt(() -> pane.setCaretPosition(text.indexOf('|')));
+		Gui.type(pane, typed);
+		return pane;
+	}
+
+	private static List<String> waitForEntries(String expected) throws Exception {
+		Gui.waitFor("the entry " + expected, () -> shownEntries().contains(expected));
+		return entries();
+	}
+
+	@Test
+	void dotListsMembersTypingNarrowsEnterInserts() throws Exception {
+		EditorPane pane = editAt("A.java", "class A {\n  void f() {\n    String s = \"\";\n    |\n  }\n}\n", "s.");
+		List<String> members = waitForEntries("length() - int");
+		assertTrue(members.contains("substring(int, int) - String"), members.toString());
+
+		Gui.press(pane, KeyEvent.VK_DOWN, 0);
+		assertEquals(1, Gui.onEdt(() -> shownList().getSelectedIndex()));
+		Gui.press(pane, KeyEvent.VK_UP, 0);
+		assertEquals(0, Gui.onEdt(() -> shownList().getSelectedIndex()));
+
+		Gui.type(pane, "len");
+		Gui.waitFor("the narrowed list", () -> shownList() != null && shownList().getModel().getSize() == 1);
+		assertEquals(List.of("length() - int"), entries());
+		Gui.press(pane, KeyEvent.VK_ENTER, 0);
+		assertTrue(Gui.onEdt(() -> pane.getText()).contains("    s.length()\n"));
+		assertFalse(CCPopup.isVisible());
+
+		Gui.type(pane, ";\n    s.");
+		waitForEntries("length() - int");
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		assertFalse(Gui.onEdt(() -> CCPopup.isVisible()));
+	}
+
+	@Test
+	void namesResolveThroughLocalsFieldsClassesImportsAndTheProject() throws Exception {
+		Files.createDirectories(dir.resolve("src"));
+		Files.writeString(dir.resolve("src/Helper.java"), "public class Helper { public int help() { return 1; } }");
+		Gui.openProject(dir, "Complete", "Helper.java", "Main.java");
+		String main = "import java.util.Random;\npublic class Main {\n  Random random;\n  Helper helper;\n"
+				+ "  public static int twice(int x) { return 2 * x; }\n  void f() {\n    |\n  }\n}\n";
+		EditorPane pane = editAt("src/Main.java", main, "random.");
+		waitForEntries("nextInt() - int");
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\nhelper.");
+		waitForEntries("help() - int");
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\nMain.");
+		assertEquals(List.of("twice(int) - int"), waitForEntries("twice(int) - int"));
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\nthis.");
+		List<String> own = waitForEntries("f() - void");
+		assertTrue(own.contains("random - Random"), own.toString());
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\nMath.");
+		waitForEntries("abs(int) - int");
+	}
+
+	@Test
+	void ctrlSpaceListsTheNamesVisibleAtTheCaret() throws Exception {
+		EditorPane pane = editAt("B.java", "class B {\n  int total;\n  void f(int amount) {\n    int count = 1;\n    |\n  }\n  void g() { int hidden; }\n}\n", "");
+		Gui.press(pane, KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK);
+		List<String> names = waitForEntries("count - int");
+		assertTrue(names.containsAll(List.of("amount - int", "total - int")), names.toString());
+		assertFalse(names.contains("hidden - int"), names.toString());
+	}
+
+	@Test
+	void importListsPackagesAndClasses() throws Exception {
+		EditorPane pane = editAt("C.java", "|\nclass C {}\n", "import java.");
+		assertTrue(waitForEntries("util").containsAll(List.of("io", "lang")));
+		Gui.type(pane, "util.");
+		List<String> classes = waitForEntries("List");
+		assertTrue(classes.contains("concurrent"), classes.toString());
+		assertTrue(classes.stream().noneMatch(c -> c.contains("$") || c.equals("Entry")), classes.toString());
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf('\n')));
+		Gui.type(pane, "List;\nimport static java.lang.Math.");
+		waitForEntries("PI - double");
+	}
+}
