@@ -1,0 +1,88 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HighlightingTest {
+	static final Color GREEN = new Color(0, 160, 50);
+	static final Color DARK_RED = new Color(140, 0, 60);
+
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws Exception {
+		Gui.start();
+	}
+
+	@AfterEach
+	void reset() throws Exception {
+		Gui.reset();
+	}
+
+	/** The colours painted on the line that holds the first occurrence of text. */
+	static Set<Color> coloursOfLine(EditorPane pane, String text) throws Exception {
+		return Gui.onEdt(() -> {
+			BufferedImage image = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
+			pane.paint(image.getGraphics());
+			@SuppressWarnings("deprecation")
+			Rectangle line = pane.modelToView(pane.getText().indexOf(text));
+			Set<Color> colours = new HashSet<>();
+			for (int y = line.y; y < line.y + line.height; y++)
+				for (int x = 0; x < image.getWidth(); x++)
+					colours.add(new Color(image.getRGB(x, y)));
+			return colours;
+		});
+	}
+
+	private EditorPane open(String name, String text) throws Exception {
+		EditorPane pane = Gui.openFile(Files.writeString(dir.resolve(name), text).toFile());
+		Gui.waitFor("the editor's size", () -> pane.getWidth() > 0 && pane.getHeight() > 0);
+		return pane;
+	}
+
+	@Test
+	void javaKeywordsAndBlockCommentsOverSeveralLines() throws Exception {
+		EditorPane pane = open("H.java", "public class H {\n  /* one\n  two */\n  int x;\n}\n");
+		assertTrue(coloursOfLine(pane, "public").contains(GREEN));
+		assertTrue(coloursOfLine(pane, "two").contains(Color.BLUE));
+		assertFalse(coloursOfLine(pane, "int x").contains(Color.BLUE));
+		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("two */") + 6));
+		Gui.type(pane, " /*");
+		Gui.waitFor("the comment to reach the next line", () -> pane.getText().contains("two */ /*"));
+		assertTrue(coloursOfLine(pane, "int x").contains(Color.BLUE));
+	}
+
+	@Test
+	void htmlTagsAttributesValuesCommentsAndDoctype() throws Exception {
+		EditorPane pane = open("p.html", "<!DOCTYPE html>\n<p class=\"x\">hi</p>\n<!-- a\n b -->\n<br>\n");
+		assertTrue(coloursOfLine(pane, "DOCTYPE").contains(Color.decode("#707070")));
+		Set<Color> tagLine = coloursOfLine(pane, "<p");
+		assertTrue(tagLine.contains(GREEN) && tagLine.contains(DARK_RED) && tagLine.contains(Color.MAGENTA), tagLine.toString());
+		assertTrue(coloursOfLine(pane, " b -->").contains(Color.BLUE));
+		assertFalse(coloursOfLine(pane, "<br>").contains(Color.BLUE));
+	}
+
+	@Test
+	void xmlTagsAttributesValuesCommentsAndCdata() throws Exception {
+		EditorPane pane = open("d.xml", "<a k=\"v\">\n<![CDATA[ x ]]>\n<!-- c\n d -->\n</a>\n");
+		Set<Color> tagLine = coloursOfLine(pane, "<a");
+		assertTrue(tagLine.contains(GREEN) && tagLine.contains(DARK_RED) && tagLine.contains(Color.MAGENTA), tagLine.toString());
+		assertTrue(coloursOfLine(pane, "CDATA").contains(GREEN));
+		assertTrue(coloursOfLine(pane, " d -->").contains(Color.BLUE));
+		assertFalse(coloursOfLine(pane, "</a>").contains(Color.BLUE));
+	}
+}
