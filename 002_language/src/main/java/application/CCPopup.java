@@ -46,11 +46,11 @@ public class CCPopup {
 	}
 
 	/**
-	 * The suggestions of the latest parse; a list that arrives while completion is not wanted is
-	 * dropped.
+	 * The suggestions of the latest parse. A list that arrives while completion is not wanted, or
+	 * from a parser that a newer one has interrupted, is dropped.
 	 */
 	public static synchronized void setList(LinkedList<CCInfo> list) {
-		if (!wanted)
+		if (!wanted || Thread.currentThread().isInterrupted())
 			return;
 		entries = list;
 		refresh();

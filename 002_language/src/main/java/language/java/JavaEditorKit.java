@@ -26,6 +26,16 @@ public class JavaEditorKit extends DefaultEditorKit {
 		return preferences;
 	}
 
+	/**
+	 * JEditorPane gives each editor a clone of one registered kit; every clone gets its own
+	 * JavaContext, with the colour scheme configured now.
+	 */
+	public Object clone() {
+		JavaEditorKit kit = (JavaEditorKit)super.clone();
+		kit.preferences = new JavaContext();
+		return kit;
+	}
+
 	public Document createDefaultDocument() {
 		return new JavaDocument(filePath);
 	}

@@ -1,0 +1,104 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.text.Document;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import language.java.JavaRunner;
+
+class CompileRunTest {
+	static final String ECHO = "public class Main {\n  public static void main(String[] args) throws Exception {\n"
+			+ "    System.out.println(\"ready \" + args.length);\n"
+			+ "    System.out.println(\"got \" + new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine());\n"
+			+ "    Thread.sleep(60000);\n  }\n}\n";
+
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws Exception {
+		Gui.start();
+	}
+
+	@AfterEach
+	void reset() throws Exception {
+		Gui.onEdt(() -> JavaRunner.kill());
+		Gui.reset();
+	}
+
+	private static String compilerConsole() {
+		return Application.getConsole().getErrorConsole().getText();
+	}
+
+	private static String runnerConsole() {
+		return Application.getConsole().getRunnerConsole().getText();
+	}
+
+	private EditorPane openProjectWith(String... classes) throws Exception {
+		String[] files = new String[classes.length];
+		for (int i = 0; i < classes.length; i++) {
+			files[i] = classes[i].replaceAll("(?s).*class (\\w+).*", "$1") + ".java";
+			Files.writeString(dir.resolve("src").resolve(files[i]), classes[i]);
+		}
+		Gui.openProject(dir, "Build", files);
+		return Gui.openFile(dir.resolve("src").resolve(files[0]).toFile());
+	}
+
+	@BeforeEach
+	void src() throws Exception {
+		Files.createDirectories(dir.resolve("src"));
+	}
+
+	@Test
+	void compileWritesClassesOrShowsTheErrors() throws Exception {
+		EditorPane pane = openProjectWith("public class Ok { int x; }");
+		Gui.click("Project", "Compile");
+		Gui.waitFor("the compiler's verdict", () -> compilerConsole().contains("Compile successful."));
+		assertTrue(Files.exists(dir.resolve("bin/Ok.class")));
+
+		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("x;") + 1));
+		Gui.type(pane, " y z");
+		Gui.click(Gui.onEdt(() -> Application.getToolBar().compile));
+		Gui.waitFor("the compiler's errors", () -> compilerConsole().contains("expected"));
+		assertFalse(compilerConsole().contains("Compile successful."));
+		assertFalse(Files.exists(dir.resolve("bin/Ok.class")));
+	}
+
+	@Test
+	void runShowsOutputTakesInputAndStops() throws Exception {
+		openProjectWith(ECHO);
+		Gui.click("Project", "Run");
+		Gui.waitFor("the program's output", () -> runnerConsole().contains("ready 0"));
+		assertFalse(Gui.onEdt(() -> Application.getToolBar().run.isEnabled()));
+		Gui.onEdt(() -> {
+			Document console = Application.getConsole().getRunnerConsole().getDocument();
+			console.insertString(console.getLength(), "hello\n", null);
+			return null;
+		});
+		Gui.waitFor("the echoed input", () -> runnerConsole().contains("got hello"));
+
+		Gui.click(Gui.onEdt(() -> Application.getToolBar().stop));
+		Gui.waitFor("the program to stop", () -> Application.getToolBar().run.isEnabled() && !Application.getToolBar().stop.isEnabled());
+
+		Gui.click("Project", "Run with arguments");
+		Gui.input("one two");
+		Gui.waitFor("the program's output", () -> runnerConsole().contains("ready 2"));
+	}
+
+	@Test
+	void withoutOneMainClassAChooserPicksTheClass() throws Exception {
+		openProjectWith(ECHO, "public class Second {\n  public static void main(String[] args) {\n    System.out.println(\"second\");\n  }\n}\n");
+		Gui.click("Project", "Run");
+		Gui.choose(dir.resolve("bin/Second.class").toFile());
+		Gui.waitFor("the chosen program's output", () -> runnerConsole().contains("second"));
+	}
+}
