@@ -4,35 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import language.java.JavaRunner;
 
-class CompileRunTest {
+class CompileRunTest extends GuiTest {
 	static final String ECHO = "public class Main {\n  public static void main(String[] args) throws Exception {\n"
 			+ "    System.out.println(\"ready \" + args.length);\n"
 			+ "    System.out.println(\"got \" + new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine());\n"
 			+ "    Thread.sleep(60000);\n  }\n}\n";
 
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
 	@AfterEach
-	void reset() throws Exception {
+	void tidy() throws Exception {
 		Gui.onEdt(() -> JavaRunner.kill());
-		Gui.reset();
 	}
 
 	private static String compilerConsole() {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,23 +14,12 @@ import javax.swing.JList;
 import javax.swing.JWindow;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CompletionTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
+class CompletionTest extends GuiTest {
 	@AfterEach
-	void reset() throws Exception {
+	void tidy() throws Exception {
 		Gui.press(Gui.currentEditor(), KeyEvent.VK_ESCAPE, 0);
-		Gui.reset();
 	}
 
 	private static JList<?> shownList() {

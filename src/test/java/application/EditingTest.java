@@ -4,28 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.JMenuItem;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class EditingTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
-	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
-	}
+class EditingTest extends GuiTest {
 
 	private static String text(EditorPane pane) throws Exception {
 		return Gui.onEdt(() -> pane.getText());

@@ -13,25 +13,14 @@ import java.util.List;
 import javax.swing.JMenu;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import project.ProjectManager;
 
-class FilesTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
+class FilesTest extends GuiTest {
 	@AfterEach
-	void reset() throws Exception {
+	void tidy() throws Exception {
 		Config.AUTOSAVE = false;
-		Gui.reset();
 	}
 
 	private static List<String> recentFiles() throws Exception {

@@ -8,30 +8,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.JTree;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import language.java.JavaDocument;
 
-class FunctionsTreeTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
-	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
-	}
+class FunctionsTreeTest extends GuiTest {
 
 	private static String rows() {
 		JTree tree = Application.getFunctionTree().tree;

@@ -7,31 +7,15 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class HighlightingTest {
+class HighlightingTest extends GuiTest {
 	static final Color GREEN = new Color(0, 160, 50);
 	static final Color DARK_RED = new Color(140, 0, 60);
 
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
-	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
-	}
 
 	/** The colours painted on the line that holds the first occurrence of text. */
 	static Set<Color> coloursOfLine(EditorPane pane, String text) throws Exception {

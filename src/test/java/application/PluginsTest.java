@@ -11,23 +11,12 @@ import java.util.List;
 import javax.swing.JCheckBoxMenuItem;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PluginsTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
+class PluginsTest extends GuiTest {
 	@AfterEach
-	void reset() throws Exception {
+	void tidy() throws Exception {
 		Gui.onEdt(() -> Config.setActivatedPlugin("Recorder", true));
-		Gui.reset();
 	}
 
 	private static JCheckBoxMenuItem recorder() throws Exception {

@@ -14,22 +14,11 @@ import javax.swing.JDialog;
 import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PreferencesTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
+class PreferencesTest extends GuiTest {
 	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
+	void tidy() throws Exception {
 		Gui.onEdt(() -> {
 			Config.TAB_SIZE = 4;
 			Config.AUTOSAVE = false;

@@ -7,24 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ProjectTreeTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
-	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
-	}
+class ProjectTreeTest extends GuiTest {
 
 	@Test
 	void newProjectWritesItsFileAndSrcFolder() throws Exception {

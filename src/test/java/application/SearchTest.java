@@ -14,24 +14,9 @@ import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SearchTest {
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws Exception {
-		Gui.start();
-	}
-
-	@AfterEach
-	void reset() throws Exception {
-		Gui.reset();
-	}
+class SearchTest extends GuiTest {
 
 	private static List<String> results() throws Exception {
 		return Gui.onEdt(() -> {

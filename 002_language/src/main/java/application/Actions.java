@@ -39,6 +39,19 @@ public class Actions {
 	}
 
 	/**
+	 * A command on the current editor, which does nothing with no tab open.
+	 */
+	abstract static class EditorAction implements ActionListener {
+		public void actionPerformed(ActionEvent e) {
+			EditorPane editor = getCurrentEditor();
+			if (editor != null)
+				perform(editor);
+		}
+
+		abstract void perform(EditorPane editor);
+	}
+
+	/**
 	 * Closes the tab at index as its close button does.
 	 * @return false if the user cancelled
 	 */
@@ -122,11 +135,9 @@ public class Actions {
 		}
 	}
 
-	public static class SaveAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.save();
+	public static class SaveAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.save();
 		}
 	}
 
@@ -161,51 +172,39 @@ public class Actions {
 		}
 	}
 
-	public static class UndoAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.undo();
+	public static class UndoAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.undo();
 		}
 	}
 
-	public static class RedoAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.redo();
+	public static class RedoAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.redo();
 		}
 	}
 
-	public static class CutAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.cut();
+	public static class CutAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.cut();
 		}
 	}
 
-	public static class CopyAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.copy();
+	public static class CopyAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.copy();
 		}
 	}
 
-	public static class PasteAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.paste();
+	public static class PasteAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.paste();
 		}
 	}
 
-	public static class SelectAllAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.selectAll();
+	public static class SelectAllAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.selectAll();
 		}
 	}
 
@@ -285,11 +284,8 @@ public class Actions {
 		return searched == null || searched.length() == 0 ? null : searched;
 	}
 
-	public static class SearchInFileAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor == null)
-				return;
+	public static class SearchInFileAction extends EditorAction {
+		void perform(EditorPane editor) {
 			String searched = askSearchText();
 			if (searched == null)
 				return;
@@ -303,11 +299,8 @@ public class Actions {
 		}
 	}
 
-	public static class SearchInProjectAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor == null)
-				return;
+	public static class SearchInProjectAction extends EditorAction {
+		void perform(EditorPane editor) {
 			String searched = askSearchText();
 			if (searched == null)
 				return;
@@ -323,35 +316,27 @@ public class Actions {
 		}
 	}
 
-	public static class GoToAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.goToLine();
+	public static class GoToAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.goToLine();
 		}
 	}
 
-	public static class CompileAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.compile();
+	public static class CompileAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.compile();
 		}
 	}
 
-	public static class RunAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.run();
+	public static class RunAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.run();
 		}
 	}
 
-	public static class RunArgAction implements ActionListener {
-		public void actionPerformed(ActionEvent e) {
-			EditorPane editor = getCurrentEditor();
-			if (editor != null)
-				editor.run(JOptionPane.showInputDialog("Arguments:"));
+	public static class RunArgAction extends EditorAction {
+		void perform(EditorPane editor) {
+			editor.run(JOptionPane.showInputDialog("Arguments:"));
 		}
 	}
 
