@@ -67,7 +67,6 @@ public class File extends Observable {
 
 	public void save(String data) throws IOException {
 		Files.write(Paths.get(path), data.getBytes());
-		content = data;
 	}
 
 	/**
