@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
+import javax.swing.JEditorPane;
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,9 +70,15 @@ class CompileRunTest extends GuiTest {
 		Gui.waitFor("the program's output", () -> runnerConsole().contains("ready 0"));
 		assertFalse(Gui.onEdt(() -> Application.getToolBar().run.isEnabled()));
 		Gui.onEdt(() -> {
-			Document console = Application.getConsole().getRunnerConsole().getDocument();
-			console.insertString(console.getLength(), "hello\n", null);
-			return null;
+			// Typed over a selection: "jello" with its "j" selected and replaced by "h".
+			JEditorPane console = Application.getConsole().getRunnerConsole();
+			Document document = console.getDocument();
+			console.setCaretPosition(document.getLength());
+			console.replaceSelection("jello");
+			console.select(document.getLength() - 5, document.getLength() - 4);
+			console.replaceSelection("h");
+			console.setCaretPosition(document.getLength());
+			console.replaceSelection("\n");
 		});
 		Gui.waitFor("the echoed input", () -> runnerConsole().contains("got hello"));
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
@@ -107,10 +108,13 @@ class CompletionTest extends GuiTest {
 	@Test
 	void ctrlSpaceListsTheNamesVisibleAtTheCaret() throws Exception {
 		EditorPane pane = editAt("B.java", "class B {\n  int total;\n  void f(int amount) {\n    int count = 1;\n    |\n  }\n  void g() { int hidden; }\n}\n", "");
+		Point caret = Gui.onEdt(() -> new Point(pane.getCaret().getMagicCaretPosition()));
 		Gui.press(pane, KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK);
 		List<String> names = waitForEntries("count - int");
 		assertTrue(names.containsAll(List.of("amount - int", "total - int")), names.toString());
 		assertFalse(names.contains("hidden - int"), names.toString());
+		// Up and Down keep the caret's column from this point, so the popup must not move it.
+		assertEquals(caret, Gui.onEdt(() -> pane.getCaret().getMagicCaretPosition()));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class Console extends JTabbedPane {
                 public void replace(FilterBypass fb, int offset, int length, String string, AttributeSet attr)
                 throws BadLocationException {
                     if((attr != null && attr.isDefined(ATTRIBUTE)) || (offset >= editStartPos))
-                        super.insertString(fb, offset, string, attr);
+                        super.replace(fb, offset, length, string, attr);
                 }
                 @Override
                 public void remove(FilterBypass fb, int offset, int length) throws BadLocationException {

@@ -339,7 +339,7 @@ public class EditorPane extends JEditorPane implements Observer {
 						Rectangle2D rect = font.getStringBounds("X", new FontRenderContext(null, false, false));
 						
 						EditorPane editorPane = (EditorPane)e.getSource();						
-						Point p = editorPane.getCaret().getMagicCaretPosition();				
+						Point p = new Point(editorPane.getCaret().getMagicCaretPosition());				
 						SwingUtilities.convertPointToScreen(p, editorPane);
 					
 						// The popup sits 15 px below the caret in screen coordinates.
@@ -398,7 +398,7 @@ public class EditorPane extends JEditorPane implements Observer {
 					}	
 					break;
 				case KeyEvent.VK_PERIOD:
-					Point point = ((EditorPane)e.getSource()).getCaret().getMagicCaretPosition();				
+					Point point = new Point(((EditorPane)e.getSource()).getCaret().getMagicCaretPosition());				
 					SwingUtilities.convertPointToScreen(point, ((EditorPane)e.getSource()));
 					// Placed at the caret with no left shift.
 					CCPopup.setPosition(point.x, point.y + 15);
