@@ -380,8 +380,6 @@ public class Project extends Observable {
 					}
 				}
 
-			} catch (RuntimeException e) {
-				logger.throwing("project.Project", "getMainClass", e);
 			} catch (Exception e) {
 				logger.throwing("project.Project", "getMainClass", e);
 			}
