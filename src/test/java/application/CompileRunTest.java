@@ -1,8 +1,10 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
@@ -92,9 +94,15 @@ class CompileRunTest extends GuiTest {
 
 	@Test
 	void withoutOneMainClassAChooserPicksTheClass() throws Exception {
-		openProjectWith(ECHO, "public class Second {\n  public static void main(String[] args) {\n    System.out.println(\"second\");\n  }\n}\n");
-		Gui.click("Project", "Run");
+		PrintStream out = Gui.onEdt(() -> System.out);
+		Files.writeString(dir.resolve("src/Main.java"), ECHO);
+		Files.writeString(dir.resolve("src/Second.java"), "public class Second {\n  public static void main(String[] args) {\n    System.out.println(\"second\");\n  }\n}\n");
+		Gui.openProject(dir, "Build", "Main.java", "Second.java");
+		Gui.clickTreeRow("Build", 3);
+		Gui.click(Gui.popupItem("Run"));
 		Gui.choose(dir.resolve("bin/Second.class").toFile());
 		Gui.waitFor("the chosen program's output", () -> runnerConsole().contains("second"));
+		// Finding the second main ends the search; the parse's capture of System.out ends with it.
+		assertSame(out, Gui.onEdt(() -> System.out));
 	}
 }

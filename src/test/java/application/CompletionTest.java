@@ -2,11 +2,13 @@ package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,14 +87,31 @@ class CompletionTest extends GuiTest {
 	void namesResolveThroughLocalsFieldsClassesImportsAndTheProject() throws Exception {
 		Files.createDirectories(dir.resolve("src"));
 		Files.writeString(dir.resolve("src/Helper.java"), "public class Helper { public int help() { return 1; } }");
+		Files.createDirectories(dir.resolve("src/kit"));
+		Files.writeString(dir.resolve("src/kit/Tool.java"), "package kit;\npublic class Tool { public int use() { return 1; } }");
 		Gui.openProject(dir, "Complete", "Helper.java", "Main.java");
-		String main = "import java.util.Random;\npublic class Main {\n  Random random;\n  Helper helper;\n"
+		PrintStream out = Gui.onEdt(() -> System.out);
+		String main = "import java.util.List;\nimport java.util.Random;\nimport kit.Tool;\npublic class Main {\n  Random random;\n  Helper helper;\n"
+				+ "  Tool tool;\n  List<String> names;\n  int[] counts;\n"
 				+ "  public static int twice(int x) { return 2 * x; }\n  void f() {\n    |\n  }\n}\n";
 		EditorPane pane = editAt("src/Main.java", main, "random.");
 		waitForEntries("nextInt() - int");
 		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
 		Gui.type(pane, "\nhelper.");
 		waitForEntries("help() - int");
+		// A class parsed from the project's sources hands System.out back once it is found.
+		assertSame(out, Gui.onEdt(() -> System.out));
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\ntool.");
+		waitForEntries("use() - int");
+		assertSame(out, Gui.onEdt(() -> System.out));
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		// Type arguments and array brackets are not part of the type that is looked up.
+		Gui.type(pane, "\nnames.");
+		waitForEntries("size() - int");
+		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
+		Gui.type(pane, "\ncounts.");
+		waitForEntries("hashCode() - int");
 		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
 		Gui.type(pane, "\nMain.");
 		assertEquals(List.of("twice(int) - int"), waitForEntries("twice(int) - int"));

@@ -214,7 +214,14 @@ public class Project extends Observable {
 	public void removeFile(String file) {
 
 		// Find a file and its parent.
-		NodeList children = getParent(file).getChildNodes();
+		Node root = getParent(file);
+
+		if(root == null){
+			logger.severe("The file " + file + " cannot be removed: parent doesn't exist in the project.");
+			return;
+		}
+
+		NodeList children = root.getChildNodes();
 		// Only the last segment is compared, as in addFile.
 		file = file.substring(file.lastIndexOf('/') + 1);
 		for(int i = 0; i < children.getLength(); i++){
@@ -228,11 +235,12 @@ public class Project extends Observable {
 			// Delete the node and white spaces.
 			if(name.getNodeValue().equals(file)){
 				// After the node goes, the following text nodes are removed too, so the "\n" left
-				// behind by addFile or addFolder doesn't pile up.
+				// behind by addFile or addFolder doesn't pile up. The list is live, so the next node
+				// moves up to index i.
 				Node p = child.getParentNode();
 				p.removeChild(child);
 
-				while((child = children.item(++i)) != null)
+				while((child = children.item(i)) != null)
 					if(child.getNodeType() == Node.TEXT_NODE)
 						p.removeChild(child);
 					else
@@ -374,6 +382,8 @@ public class Project extends Observable {
 							}
 							else{
 								// More than one main method found.
+								stopLoggingSystemOut();
+								stopLoggingSystemErr();
 								return null;
 							}
 						}

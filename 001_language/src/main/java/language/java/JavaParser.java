@@ -21,6 +21,7 @@ import com.sun.tools.javac.tree.JCTree.JCStatement;
 import com.sun.tools.javac.tree.JCTree.JCSwitch;
 import com.sun.tools.javac.tree.JCTree.JCSynchronized;
 import com.sun.tools.javac.tree.JCTree.JCTry;
+import com.sun.tools.javac.tree.JCTree.JCTypeApply;
 import com.sun.tools.javac.tree.JCTree.JCVariableDecl;
 import com.sun.tools.javac.tree.JCTree.JCWhileLoop;
 import com.sun.tools.javac.util.Context;
@@ -130,7 +131,7 @@ public class JavaParser extends Thread {
 			if (index == -1 || index >= offset)
 				break;
 			index = data.indexOf('\n', index);
-			if (index == -1 || offset < index)
+			if (index == -1 || offset <= index)
 				return;
 		}
 		index = 0;
@@ -139,7 +140,7 @@ public class JavaParser extends Thread {
 			if (index == -1 || index >= offset)
 				break;
 			index = data.indexOf("*/", index + 2);
-			if (index == -1 || offset < index)
+			if (index == -1 || offset <= index)
 				return;
 		}
 
@@ -401,12 +402,13 @@ public class JavaParser extends Thread {
 			break;
 		}
 		case CASE:
-			// In a case that does not hold the offset, every declaration is added.
+			// Declarations before the statement holding the offset are visible, as in a block. In a
+			// case that does not hold the offset, every declaration is added.
 			for (JCStatement st : ((JCCase) t).stats)
 				if (checkInside(offset, st)) {
 					listVisibleDecl(st);
 					break;
-				} else if (st instanceof JCVariableDecl)
+				} else if (checkAfter(offset, st) && st instanceof JCVariableDecl)
 					listVisibleDecl(st);
 			break;
 		default:
@@ -762,7 +764,9 @@ public class JavaParser extends Thread {
 	private void getNameSgg(String name, int pos) {
 		// The first lookup that finds something ends the search, so the order matters. Without a
 		// matching local, the name is taken as a type and only static members are listed. With
-		// one, the text of its declared type is looked up and instance members are included.
+		// one, the text of its declared type is looked up and instance members are included. Type
+		// arguments are dropped, so "List<String>" is looked up as "List", and an array type is
+		// looked up as "Object".
 		if (name.equals("this")) {
 			getThisSgg(tree, pos);
 			return;
@@ -789,7 +793,10 @@ public class JavaParser extends Thread {
 			getStaticMembersSgg(name);
 			getImportSgg(name);
 		} else {
-			name = declaration.getType().toString();
+			JCTree type = declaration.getType();
+			if (type.getTag() == JCTree.Tag.TYPEAPPLY)
+				type = ((JCTypeApply) type).clazz;
+			name = type.getTag() == JCTree.Tag.TYPEARRAY ? "Object" : type.toString();
 			if (getInnerClassSgg(tree, pos, name, false))
 				return;
 			if (getClassSgg(tree, name, false))
