@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.JEditorPane;
 import javax.swing.text.Document;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import language.java.JavaRunner;
+
+import project.Project;
 
 class CompileRunTest extends GuiTest {
 	static final String ECHO = "public class Main {\n  public static void main(String[] args) throws Exception {\n"
@@ -63,10 +66,26 @@ class CompileRunTest extends GuiTest {
 		Gui.waitFor("the compiler's errors", () -> compilerConsole().contains("expected"));
 		assertFalse(compilerConsole().contains("Compile successful."));
 		assertFalse(Files.exists(dir.resolve("bin/Ok.class")));
+
+		// A source that cannot be written, here because a folder took its place, is not compiled.
+		Path ok = dir.resolve("src/Ok.java");
+		Files.delete(ok);
+		Files.createDirectory(ok);
+		Gui.click("Project", "Compile");
+		Gui.waitFor("the unsaved file's report", () -> compilerConsole().contains("could not be saved"));
+		Files.delete(ok);
 	}
 
 	@Test
 	void runShowsOutputTakesInputAndStops() throws Exception {
+		// A program that cannot start, here because its project's folder is gone, lets the next run in.
+		Path gone = Files.createDirectories(dir.resolve("gone"));
+		Project lost = new Project(gone.resolve("gone.proj").toString(), "Gone");
+		Files.delete(gone.resolve("gone.proj"));
+		Files.delete(gone);
+		Gui.onEdt(() -> JavaRunner.run(lost, "Main", null));
+		assertTrue(Gui.onEdt(() -> Application.getToolBar().run.isEnabled()));
+
 		openProjectWith(ECHO);
 		Gui.click("Project", "Run");
 		Gui.waitFor("the program's output", () -> runnerConsole().contains("ready 0"));

@@ -81,6 +81,12 @@ class CompletionTest extends GuiTest {
 		waitForEntries("length() - int");
 		Gui.press(pane, KeyEvent.VK_ESCAPE, 0);
 		assertFalse(Gui.onEdt(() -> CCPopup.isVisible()));
+
+		// "(" keeps the list, and a "," narrows it to the methods that take more parameters.
+		Gui.type(pane, "\n    s.substring(");
+		assertTrue(waitForEntries("substring(int) - String").contains("substring(int, int) - String"));
+		Gui.type(pane, "0,");
+		Gui.waitFor("the list narrowed by the comma", () -> shownEntries().equals(List.of("substring(int, int) - String")));
 	}
 
 	@Test

@@ -116,6 +116,17 @@ class FilesTest extends GuiTest {
 		Gui.click("File", "Save all");
 		Gui.waitFor("a and b saved", () -> readQuietly(a).equals("1a") && readQuietly(b).equals("23b"));
 		assertEquals("a.txt", Gui.tabTitle(0));
+
+		// A file that cannot be written, here because a folder took its place, stays marked and open.
+		Path c = Files.writeString(dir.resolve("c.txt"), "c");
+		Gui.type(Gui.openFile(c.toFile()), "4");
+		Files.delete(c);
+		Files.createDirectory(c);
+		Gui.click("File", "Save");
+		Gui.click("File", "Close");
+		Gui.answer("Yes");
+		assertEquals("*c.txt", Gui.tabTitle(2));
+		Files.delete(c);
 	}
 
 	@Test

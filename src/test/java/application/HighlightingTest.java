@@ -19,17 +19,44 @@ class HighlightingTest extends GuiTest {
 
 	/** The colours painted on the line that holds the first occurrence of text. */
 	static Set<Color> coloursOfLine(EditorPane pane, String text) throws Exception {
+		return colours(pane, text, true);
+	}
+
+	/** The colours painted on the line that holds the first occurrence of text, across the line or the text alone. */
+	@SuppressWarnings("deprecation")
+	private static Set<Color> colours(EditorPane pane, String text, boolean wholeLine) throws Exception {
 		return Gui.onEdt(() -> {
 			BufferedImage image = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
 			pane.paint(image.getGraphics());
-			@SuppressWarnings("deprecation")
-			Rectangle line = pane.modelToView(pane.getText().indexOf(text));
+			int start = pane.getText().indexOf(text);
+			Rectangle line = pane.modelToView(start);
+			int left = wholeLine ? 0 : line.x;
+			int right = wholeLine ? image.getWidth() : pane.modelToView(start + text.length()).x;
 			Set<Color> colours = new HashSet<>();
 			for (int y = line.y; y < line.y + line.height; y++)
-				for (int x = 0; x < image.getWidth(); x++)
+				for (int x = left; x < right; x++)
 					colours.add(new Color(image.getRGB(x, y)));
 			return colours;
 		});
+	}
+
+	/**
+	 * Comments that close on their line, and comments that edits open or close above lines that
+	 * close or open one themselves; the same for HTML and XML.
+	 */
+	private void commentsFollowTheirMarks(String name) throws Exception {
+		EditorPane pane = open(name, "<!-- a --> <b>after</b>\n<p>one</p>\n<b>two</b> -->\n<!-- c --> <u>mid</u> <!-- d\n<em>in</em>\ne -->\n"
+				+ "<p>open\n<s>below</s> <!-- f\n<tt>still</tt>\ng -->\n");
+		assertTrue(colours(pane, "<b>after</b>", false).contains(GREEN));
+		assertTrue(colours(pane, "</u>", false).contains(GREEN));
+		assertFalse(colours(pane, "<em>in</em>", false).contains(GREEN));
+		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("<p>one")));
+		Gui.type(pane, "<!--");
+		assertFalse(colours(pane, "<b>two</b>", false).contains(GREEN));
+		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("<p>open") + 7));
+		Gui.type(pane, " <!--");
+		Gui.type(pane, " -->");
+		assertFalse(colours(pane, "<tt>still</tt>", false).contains(GREEN));
 	}
 
 	private EditorPane open(String name, String text) throws Exception {
@@ -58,6 +85,7 @@ class HighlightingTest extends GuiTest {
 		assertTrue(tagLine.contains(GREEN) && tagLine.contains(DARK_RED) && tagLine.contains(Color.MAGENTA), tagLine.toString());
 		assertTrue(coloursOfLine(pane, " b -->").contains(Color.BLUE));
 		assertFalse(coloursOfLine(pane, "<br>").contains(Color.BLUE));
+		commentsFollowTheirMarks("c.html");
 	}
 
 	@Test
@@ -68,5 +96,6 @@ class HighlightingTest extends GuiTest {
 		assertTrue(coloursOfLine(pane, "CDATA").contains(GREEN));
 		assertTrue(coloursOfLine(pane, " d -->").contains(Color.BLUE));
 		assertFalse(coloursOfLine(pane, "</a>").contains(Color.BLUE));
+		commentsFollowTheirMarks("c.xml");
 	}
 }

@@ -90,5 +90,28 @@ class ProjectTreeTest extends GuiTest {
 		Gui.clickTreeRow("Main.java", 1);
 		Gui.waitFor("the file opened by a double-click", () -> Application.getEditor().getTabCount() == 1
 				&& dir.resolve("src/Main.java").toString().equals(Actions.getCurrentEditor().getPath()));
+
+		// Beside a file at a project's top level, new entries go to the top level too.
+		Path top = Files.createDirectories(dir.resolve("top"));
+		Files.writeString(top.resolve("notes.txt"), "");
+		Files.writeString(top.resolve("top.proj"), "<project><title>Top</title><config/><tree><folder name=\"src\"/><file name=\"notes.txt\"/></tree></project>");
+		Gui.click("File", "Open Project");
+		Gui.choose(top.resolve("top.proj").toFile());
+		Gui.waitFor("the top-level file", () -> Gui.treeText().contains("notes.txt"));
+		Gui.clickTreeRow("notes.txt", 3);
+		Gui.click(Gui.popupItem("New...", "File"));
+		Gui.input("todo.txt");
+		Gui.waitFor("the new top-level file", () -> Gui.treeText().contains("todo.txt"));
+		assertTrue(Files.exists(top.resolve("todo.txt")));
+		Gui.clickTreeRow("notes.txt", 3);
+		Gui.click(Gui.popupItem("New...", "Package"));
+		Gui.input("docs");
+		Gui.waitFor("the new top-level package", () -> Gui.treeText().contains("docs"));
+		assertTrue(Files.isDirectory(top.resolve("docs")));
+		Gui.clickTreeRow("notes.txt", 3);
+		Gui.click(Gui.popupItem("Add File"));
+		Gui.choose(outside.toFile());
+		Gui.waitFor("the file added at the top level", () -> Gui.treeText().contains(outside.getFileName().toString()));
+		assertTrue(Files.exists(top.resolve(outside.getFileName())));
 	}
 }

@@ -84,6 +84,13 @@ public class Config {
         catch(IOException e){
             Logging.logger.throwing("Config", "init", e);
         }
+        finally{
+            try {
+                in.close();
+            } catch (IOException e) {
+                Logging.logger.throwing("Config", "init", e);
+            }
+        }
         
     }
     

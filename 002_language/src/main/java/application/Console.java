@@ -45,6 +45,7 @@ public class Console extends JTabbedPane {
         seoConsole.setBackground(Color.decode("#CCF2FF"));
         
         searchResults.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        searchResults.addMouseListener(new SearchResultMouseAction());
         
         add(new JScrollPane(errorConsole), "Compiler console");
         add(new JScrollPane(runnerConsole), "Runner console");
@@ -208,7 +209,6 @@ public class Console extends JTabbedPane {
     
     public void setResults(List<Actions.Result> list){
         searchResults.setListData(list.toArray());
-        searchResults.addMouseListener(new SearchResultMouseAction());
         setSelectedIndex(2);
     }
     

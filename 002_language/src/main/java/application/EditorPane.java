@@ -103,14 +103,15 @@ public class EditorPane extends JEditorPane implements Observer {
 	}
 	
 	/**
-	 * Returns false only when the user cancels or closes the prompt, and then the file stays open.
-	 * With AUTOSAVE on, changes are saved without asking. In every other case the file is closed
-	 * in ProjectManager.
+	 * Returns false when the user cancels or closes the prompt, or the changes cannot be saved,
+	 * and then the file stays open. With AUTOSAVE on, changes are saved without asking. In every
+	 * other case the file is closed in ProjectManager.
 	 */
 	public boolean close() {
 		if(!saved) {
 			if(Config.AUTOSAVE) {
-				save();				
+				if(!save())
+					return false;
 			}else{
 				int option = JOptionPane.showConfirmDialog(this, 
 						path + " has been modified. Save changes?", 
@@ -119,7 +120,8 @@ public class EditorPane extends JEditorPane implements Observer {
 				
 				switch(option) {
 					case JOptionPane.YES_OPTION:
-						save();
+						if(!save())
+							return false;
 						break;
 					case JOptionPane.NO_OPTION:
 						break;
@@ -135,11 +137,13 @@ public class EditorPane extends JEditorPane implements Observer {
 		return true;
 	}
 	
-	//saves changes
-	public void save() {
-		// Writes the current text and then clears the '*' mark in the tab.
-		ProjectManager.saveFile(path, getText());
+	//saves changes, returns false if they could not be written
+	public boolean save() {
+		// Writes the current text and then clears the '*' mark in the tab; a failed write keeps it.
+		if(!ProjectManager.saveFile(path, getText()))
+			return false;
 		setSaved();
+		return true;
 	}
 	
 	public void undo() {

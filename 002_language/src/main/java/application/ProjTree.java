@@ -220,11 +220,13 @@ public class ProjTree extends JTree implements Observer {
 						String folder = path.substring(index + 1);
 						String projectName = path.substring(0, index);
 						// When the selection is a file, its parent folder is used, so the new
-						// entry goes beside it: "src/Main.java" becomes "src".
+						// entry goes beside it: "src/Main.java" becomes "src/", and a file at the
+						// project's top level gives "".
 						if (!ProjectManager.isDirectory(folder, projectName)) {
-							folder = folder.substring(0, folder.lastIndexOf('/'));
+							folder = folder.substring(0, folder.lastIndexOf('/') + 1);
 						}
-						ProjectManager.addFileToProject(file.getAbsolutePath(), folder + '/' + file.getName(), projectName);
+						else folder += '/';
+						ProjectManager.addFileToProject(file.getAbsolutePath(), folder + file.getName(), projectName);
 					} catch (FileNotFoundException e1) {
 						Logging.logger.throwing(("KTree"), "actionPerformed" , e1);
 					}
@@ -237,9 +239,10 @@ public class ProjTree extends JTree implements Observer {
 				String projectName = path.substring(0, index);
 				if (fileName == null || fileName.length() == 0) return;
 				if (!ProjectManager.isDirectory(folder, projectName)) {
-					folder = folder.substring(0, folder.lastIndexOf('/'));
+					folder = folder.substring(0, folder.lastIndexOf('/') + 1);
 				}
-				ProjectManager.addFileToProject(folder + '/' + fileName, projectName);
+				else folder += '/';
+				ProjectManager.addFileToProject(folder + fileName, projectName);
 				return;
 			}
 			
@@ -249,9 +252,10 @@ public class ProjTree extends JTree implements Observer {
 				String projectName = path.substring(0, index);
 				if (packageName == null || packageName.length() == 0) return;
 				if (!ProjectManager.isDirectory(folder, projectName)) {
-					folder = folder.substring(0, folder.lastIndexOf('/'));
+					folder = folder.substring(0, folder.lastIndexOf('/') + 1);
 				}
-				ProjectManager.addFolderToProject(folder + '/' + packageName, projectName);
+				else folder += '/';
+				ProjectManager.addFolderToProject(folder + packageName, projectName);
 				return;
 			}
 		}

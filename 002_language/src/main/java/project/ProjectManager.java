@@ -111,14 +111,17 @@ public class ProjectManager {
 	 *            to the file which is to be saved
 	 * @param data
 	 *            the content which is to be saved
+	 * 
+	 * @return false if the file could not be written
 	 */
-	public static void saveFile(String path, String data) {
+	public static boolean saveFile(String path, String data) {
 		try {
 			File f = new File(path);
 			f.save(data);
+			return true;
 		} catch (IOException e) {
-			// Failures are only logged; the caller is not told that the save did not happen.
 			Logging.logger.throwing("ProjectManager", "saveFile", e);
+			return false;
 		}
 	}
 
@@ -127,22 +130,28 @@ public class ProjectManager {
 	 * 
 	 * @param files
 	 *            a list of paths of the files
+	 * 
+	 * @return false if a file could not be written
 	 */
-	public static void saveFiles(Iterable<String> files) {
+	public static boolean saveFiles(Iterable<String> files) {
 		Editor editor = Application.getEditor();
 		int count = editor.getTabCount();
+		boolean saved = true;
 		// Paths that have no open tab are skipped, so only edited buffers are written.
 		for (String f : files) {
 			for (int i = 0; i < count; i++) {
 				EditorContent content = (EditorContent) editor.getComponentAt(i);
 				EditorPane pane = content.getEditorPane();
 				if (f.equals(pane.getPath())) {
-					saveFile(f, pane.getText());
-					pane.setSaved();
+					if (saveFile(f, pane.getText()))
+						pane.setSaved();
+					else
+						saved = false;
 					break;
 				}
 			}
 		}
+		return saved;
 	}
 
 	/**
@@ -287,7 +296,10 @@ public class ProjectManager {
 				throw new FileNotFoundException("The soure file " + from.getAbsolutePath() + " does not exist.");
 			}
 			java.io.File to = new java.io.File(p.getPathToDir() + destination);
-			from.renameTo(to);
+			if (!from.renameTo(to)) {
+				Logging.logger.severe("The file " + source + " cannot be moved to " + destination + ".");
+				return;
+			}
 			p.removeFile(source);
 			p.addFile(destination);
 		}
@@ -304,8 +316,12 @@ public class ProjectManager {
 			File.recreate(project.getPathToDir() + "bin");
 			Iterable<String> files = project.getFilePaths();
 			// Open editor buffers are written to disk first, so the compiler reads the text
-			// currently shown.
-			saveFiles(files);
+			// currently shown; if one cannot be written, nothing is compiled.
+			if (!saveFiles(files)) {
+				Application.getConsole().getErrorConsole().setText("A changed file could not be saved, so nothing was compiled.");
+				Application.getConsole().setSelectedIndex(0);
+				return false;
+			}
 			return JavaCompiler.compile(files, project);
 		} else {
 			return false;

@@ -46,7 +46,7 @@ public class HTMLContext extends StyleContext implements ViewFactory {
 		private static final String TAG_ATTRIBUTE_PATTERN = "(^|\\s)(\\w*)\\=";
 		private static final String TAG_END_PATTERN = "(>|/>)";
 		private static final String TAG_ATTRIBUTE_VALUE = "\\w*\\=(\"[^\"]*\")";
-		private static final String TAG_COMMENT = "(<!--.*(-->)?)";
+		private static final String TAG_COMMENT = "(<!--(.*?-->|.*))";
 		private static final String TAG_DOCTYPE = "(<!DOCTYPE.*(>)?)";
 		
 		public HTMLView(Element element) {

@@ -67,6 +67,8 @@ public class HTMLDocument extends XDocument {
 			if (commentStarted) {
 				comm = new CommentAttribute(-1, -1, commentStarted);
 			}
+			// offset of what is left of line within the whole line
+			int dropped = 0;
 			// test if comment ends on this line ...
 			if ((index = line.indexOf("-->")) != -1) {
 				// leftTo is the index of the ">" in "-->"; "-->" at index 5 gives 7.
@@ -76,18 +78,22 @@ public class HTMLDocument extends XDocument {
 				// Text up to the close is dropped, so only what follows it is searched for new
 				// comments.
 				line = line.substring(index+3);
+				dropped = index+3;
 			}
 			// finding full comments ?
 			while ( line.length() > 0 && (index = line.indexOf("<!--")) != -1) {
 				line = line.substring(index+2);
 				int cindex = line.indexOf("-->");
 				if (cindex == -1) {
-					if (comm == null) { comm = new CommentAttribute(-1, index, commentStarted); }
-					else comm.setRightFrom(index);
+					// rightFrom counts from the line's start; the first unclosed opening holds the
+					// rest of the line.
+					if (comm == null) { comm = new CommentAttribute(-1, dropped+index, commentStarted); }
+					else comm.setRightFrom(dropped+index);
 					commentStarted = true;
-					continue;
+					break;
 				}
 				line = line.substring(cindex+3);
+				dropped += index+2+cindex+3;
 			}
 			MutableAttributeSet attributes = (MutableAttributeSet) elem.getAttributes();
 			// The old attribute is always removed, so a line with no comment state ends up with
@@ -104,16 +110,21 @@ public class HTMLDocument extends XDocument {
 			if (attributes.isDefined(CommentAttribute.comment) == true) {
 				CommentAttribute comm = (CommentAttribute) attributes.getAttribute(CommentAttribute.comment);
 				if (commentStarted) {
-					// A line reached while a comment is open is marked, unless it is already
-					// marked or closes a comment; either of those stops the walk.
-					if (comm.inComment == false && comm.leftTo < 0)
+					// A line reached while a comment is open is marked; the walk stops at a line
+					// already marked, or after marking one that closes the comment.
+					if (comm.inComment == false) {
 						comm.inComment = true;
+						if (comm.leftTo >= 0) break;
+					}
 					else break;
 				} else {
-					// Once the comment is closed, the in-comment flag is cleared; a line already
-					// outside a comment stops the walk.
-					if (comm.inComment == true)
+					// Once the comment is closed, the in-comment flag is cleared; the walk stops at a
+					// line already outside a comment, or after clearing one that opens a comment of
+					// its own.
+					if (comm.inComment == true) {
 						comm.inComment = false;
+						if (comm.rightFrom >= 0) break;
+					}
 					else break;
 				}
 			} else {

@@ -49,6 +49,10 @@ public class JavaDocument extends XDocument
 
 	int state = 0;
 	LinkedList<Character> filter = null;
+	/**
+	 * True while the ")" that closes a typed "(" is inserted; that insert leaves the state alone.
+	 */
+	boolean autoClosing = false;
 
 	/**
 	 * Values above STATE_FIRST_BRACKET count nested open parentheses: 3 is inside the first "(", 4
@@ -196,7 +200,8 @@ public class JavaDocument extends XDocument
 	protected synchronized void insertUpdate(DefaultDocumentEvent change, AttributeSet attr) 
 	{
 		super.insertUpdate(change, attr);
-		
+		if(autoClosing)
+			return;
 		
         try {
 			if(change.getLength() == 1 && getText(change.getOffset(), 1).equals("."))
@@ -254,8 +259,11 @@ public class JavaDocument extends XDocument
 					&& !shouldIgnorePosition(change.getOffset()))
 			{
 				// Auto-closes "(" unless it is inside a comment or string. The nested insert runs
-				// insertUpdate again with ")", which passes through the same state tracking.
+				// insertUpdate again with ")", which skips the state tracking, so the caret stays
+				// at the expected offset between the brackets.
+				autoClosing = true;
 				insertString(change.getOffset()+1, ")", null);
+				autoClosing = false;
 			}
 		}
 		catch(BadLocationException e)

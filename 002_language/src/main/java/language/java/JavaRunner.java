@@ -68,6 +68,8 @@ public class JavaRunner {
 			console.processStarted(process.getInputStream(), process.getOutputStream());
 		} catch (IOException e) {
 			Logging.logger.throwing("JavaRunner", "run", e);
+			// Nothing runs, so the next run is let in again.
+			ended();
 			return;
 		}
 	}

@@ -48,7 +48,7 @@ public class XMLContext extends StyleContext implements ViewFactory{
 		private static final String TAG_ATTRIBUTE_PATTERN = "(^|\\s)(\\w*)\\="; 
 		private static final String TAG_END_PATTERN = "(>|/>)";
 		private static final String TAG_ATTRIBUTE_VALUE = "\\w*\\=(\"[^\"]*\")";
-		private static final String TAG_COMMENT = "(<!--.*(-->)?)";
+		private static final String TAG_COMMENT = "(<!--(.*?-->|.*))";
 		
 		public XMLView(Element element) {
 			super(element, true);

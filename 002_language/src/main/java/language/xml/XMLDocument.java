@@ -108,26 +108,30 @@ public class XMLDocument extends XDocument{
 			if(commentStarted){
 				comm = new CommentAttribute(-1, -1, commentStarted);
 			}
+			// offset of what is left of text within the whole line
+			int dropped = 0;
 			// Only the first "-->" is handled; the break makes this loop run at most once.
 			while((index = text.indexOf("-->")) != -1){
 				if(comm == null) comm = new CommentAttribute(index+2, -1, commentStarted);
 				else comm.setLeftTo(index+2);
 				text = text.substring(index+3);
+				dropped = index+3;
 				commentStarted = false;
 				break;
 			}
-			// Each opening consumes its own closing; one without a closing leaves the comment open
-			// for the next line.
+			// Each opening consumes its own closing; the first one without a closing leaves the
+			// comment open for the next line, and rightFrom counts from the line's start.
 			while(text.length() > 0 && (index = text.indexOf("<!--")) != -1){
 				text = text.substring(index+2);
 				int cindex = text.indexOf("-->");
 				if(cindex == -1){
-					if(comm == null) comm = new CommentAttribute(-1, index, commentStarted);
-					else comm.setRightFrom(index);
+					if(comm == null) comm = new CommentAttribute(-1, dropped+index, commentStarted);
+					else comm.setRightFrom(dropped+index);
 					commentStarted = true;
-					continue;
+					break;
 				}
 				text = text.substring(cindex+3);
+				dropped += index+2+cindex+3;
 			}
 			MutableAttributeSet attr = (MutableAttributeSet) e.getAttributes();
 			// Removed first so a line that no longer touches a comment loses stale state.
@@ -146,14 +150,16 @@ public class XMLDocument extends XDocument{
 			MutableAttributeSet attr = (MutableAttributeSet) e.getAttributes();
 			if(attr.isDefined("comment")){
 				CommentAttribute comm = (CommentAttribute)attr.getAttribute("comment");
+				// After a line that closes the comment, or opens one of its own, the state is what it
+				// was before, so the walk ends there.
 				if(commentStarted){
-					if(!comm.inComment && comm.leftTo < 0){
+					if(!comm.inComment){
 						comm.inComment = true;
-						continue;
+						if(comm.leftTo < 0) continue;
 					}
 				}else if(comm.inComment){
 					comm.inComment = false;
-					continue;
+					if(comm.rightFrom < 0) continue;
 				}
 			}else{
 				if(commentStarted){
