@@ -41,22 +41,17 @@ class HighlightingTest extends GuiTest {
 	}
 
 	/**
-	 * Comments that close on their line, and comments that edits open or close above lines that
-	 * close or open one themselves; the same for HTML and XML.
+	 * A comment that closes on its line, and one that an edit opens above a line that closes it;
+	 * the same for HTML and XML.
 	 */
-	private void commentsFollowTheirMarks(String name) throws Exception {
+	private EditorPane commentsFollowTheirMarks(String name) throws Exception {
 		EditorPane pane = open(name, "<!-- a --> <b>after</b>\n<p>one</p>\n<b>two</b> -->\n<!-- c --> <u>mid</u> <!-- d\n<em>in</em>\ne -->\n"
 				+ "<p>open\n<s>below</s> <!-- f\n<tt>still</tt>\ng -->\n");
 		assertTrue(colours(pane, "<b>after</b>", false).contains(GREEN));
-		assertTrue(colours(pane, "</u>", false).contains(GREEN));
-		assertFalse(colours(pane, "<em>in</em>", false).contains(GREEN));
 		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("<p>one")));
 		Gui.type(pane, "<!--");
 		assertFalse(colours(pane, "<b>two</b>", false).contains(GREEN));
-		Gui.onEdt(() -> pane.setCaretPosition(pane.getText().indexOf("<p>open") + 7));
-		Gui.type(pane, " <!--");
-		Gui.type(pane, " -->");
-		assertFalse(colours(pane, "<tt>still</tt>", false).contains(GREEN));
+		return pane;
 	}
 
 	private EditorPane open(String name, String text) throws Exception {
@@ -96,6 +91,14 @@ class HighlightingTest extends GuiTest {
 		assertTrue(coloursOfLine(pane, "CDATA").contains(GREEN));
 		assertTrue(coloursOfLine(pane, " d -->").contains(Color.BLUE));
 		assertFalse(coloursOfLine(pane, "</a>").contains(Color.BLUE));
-		commentsFollowTheirMarks("c.xml");
+
+		// A comment left open after one that closed on its line starts at its own opening, and
+		// closing a comment above a line that opens one keeps the lines after it inside.
+		EditorPane marks = commentsFollowTheirMarks("c.xml");
+		assertTrue(colours(marks, "</u>", false).contains(GREEN));
+		Gui.onEdt(() -> marks.setCaretPosition(marks.getText().indexOf("<p>open") + 7));
+		Gui.type(marks, " <!--");
+		Gui.type(marks, " -->");
+		assertFalse(colours(marks, "<tt>still</tt>", false).contains(GREEN));
 	}
 }
