@@ -134,8 +134,8 @@ public class ProjTree extends JTree implements Observer {
 
 			DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(child.getName());
 			parent.add(childNode);
-			// type 1: folder, descend into its children
-			if (child.getType() == 1) {
+			// a folder: descend into its children
+			if (child.getType() == ProjectStructure.Tree.TYPE_FOLDER) {
 				createNodes(childNode, child);
 			}
 		}

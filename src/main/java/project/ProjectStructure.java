@@ -46,9 +46,6 @@ public class ProjectStructure {
 	 */
 	public static class Tree {
 
-		/**
-		 * The type codes 0 and 1 are also used as literals in createTree.
-		 */
 		public static final int TYPE_FILE = 0;
 		public static final int TYPE_FOLDER = 1;
 
@@ -115,8 +112,8 @@ public class ProjectStructure {
 			if (rootNode.getAttributes().getNamedItem("name") != null) {
 				name = rootNode.getAttributes().getNamedItem("name").getNodeValue();
 			}
-			// Type 1 is TYPE_FOLDER; every node built here is a folder.
-			Tree root = new Tree(name, 1);
+			// Every node built here is a folder.
+			Tree root = new Tree(name, TYPE_FOLDER);
 			NodeList children = rootNode.getChildNodes();
 			// Only "file" and "folder" elements become nodes; text, whitespace and other elements
 			// are skipped.
@@ -124,7 +121,7 @@ public class ProjectStructure {
 				if (children.item(i).getNodeName().equals("file")) {
 					// A file element must carry a name attribute, otherwise getNamedItem returns
 					// null and this throws.
-					root.addChild(new Tree(children.item(i).getAttributes().getNamedItem("name").getNodeValue(), 0));
+					root.addChild(new Tree(children.item(i).getAttributes().getNamedItem("name").getNodeValue(), TYPE_FILE));
 				} else if (children.item(i).getNodeName().equals("folder")) {
 					// Folders recurse, so nesting depth follows the XML.
 					root.addChild(createTree(children.item(i)));

@@ -228,8 +228,8 @@ public class JavaContext extends StyleContext implements ViewFactory
     			
     			if((token.indexOf("/*") == 0 && token.indexOf("*/") == token.length() - 2) || comment)
     			{
-    				actColor = colors.getColor(146);
-    				actStyle = colors.getStyle(146);
+    				actColor = colors.getColor(JavaColorScheme.COMMENT);
+    				actStyle = colors.getStyle(JavaColorScheme.COMMENT);
     			}
     			    			
     			// Colours are compared by reference, so equal but separate Color objects still end

@@ -51,26 +51,27 @@ public class JavaDefaultColorScheme implements JavaColorScheme
 	public JavaDefaultColorScheme()
 	{
 		/* Kommentare */
-		colors[146] = Color.blue;
+		colors[COMMENT] = Color.blue;
 		
 		/* Tokens 80 bis 84 teilen sich eine Farbe und sind fett */
 		Color gold = new Color(140, 0, 60);
-		for(int token = 80; token <= 84; token++)
+		for(int token = TRUE; token <= NULL; token++)
 		{
 			colors[token] = gold;
 			styles[token] = Font.BOLD;
 		}
 		
 		/* grüne Symbole */
-		for(int op = 0; op <= 57; op++)
+		for(int op = COMMA; op <= ARRAY; op++)
 		{
 			colors[op] = new Color(0, 150, 0);
 		}
 		
 		/* Fette Operatoren... */
-		int[] specialOperators = {25, 41, 42, 43, 46, 49, 50, 51, 58};
-		// This runs after the green loop, so its entries win: 41 to 43 end up bold in (140, 0,
-		// 60), not green. Every constructor call rewrites the same static entries in this order.
+		int[] specialOperators = {INSTANCEOF, NEWARRAY, NEWINSTANCE, NEWFROMNAME, FIELD, NEW, INC, DEC, GOTO};
+		// This runs after the green loop, so its entries win: NEWARRAY to NEWFROMNAME end up bold
+		// in (140, 0, 60), not green. Every constructor call rewrites the same static entries in
+		// this order.
 		for(int op : specialOperators)
 		{
 			colors[op] = new Color(140, 0, 60);
@@ -78,38 +79,38 @@ public class JavaDefaultColorScheme implements JavaColorScheme
 		}
 		
 		/* auch fett, eigene Farbe */
-		for(int type = 70; type <= 78; type++)
+		for(int type = BYTE; type <= BOOLEAN; type++)
 		{
 			colors[type] = new Color(0, 160, 50);
 			styles[type] = Font.BOLD; 			
 		}
 		
-		for(int statement = 90; statement <= 108; statement++)
+		for(int statement = IF; statement <= VARDECLARATION; statement++)
 		{
 			colors[statement] = new Color(140, 0, 60);
 			styles[statement] = Font.BOLD; 			
 		}
 		
 		/* Werte */
-		for(int value = 61; value <= 69; value++)
+		for(int value = BOOLEANVAL; value <= STRINGVAL; value++)
 		{
 			colors[value] = Color.magenta;
 		}
 		
-		for(int declaration = 111; declaration <= 114; declaration++)
+		for(int declaration = CLASS; declaration <= INTERFACE; declaration++)
 		{
 			colors[declaration] = new Color(0, 160, 50);
 			styles[declaration] = Font.BOLD;
 		}
 		
-		colors[110] = colors[115] = new Color(200, 0, 0);
-		styles[115] = Font.BOLD;
-		styles[110] = Font.BOLD;
+		colors[IMPORT] = colors[PACKAGE] = new Color(200, 0, 0);
+		styles[PACKAGE] = Font.BOLD;
+		styles[IMPORT] = Font.BOLD;
 		
-		colors[144] = new Color(0, 160, 50);
-		styles[144] = Font.BOLD;
+		colors[THROWS] = new Color(0, 160, 50);
+		styles[THROWS] = Font.BOLD;
 		
-		for(int modifier = 120; modifier <= 131; modifier++)
+		for(int modifier = PRIVATE; modifier <= STRICTFP; modifier++)
 		{
 			colors[modifier] = new Color(0, 160, 50);
 			styles[modifier] = Font.BOLD; 			

@@ -13,52 +13,52 @@ public class JavaShineColorScheme implements JavaColorScheme{
 	private final static int[] styles = new int[151];
 	
 	public JavaShineColorScheme(){
-		colors[146] = Color.BLUE;
-		colors[80] = colors[81] = colors[82] = colors[83] = colors[84] =
+		colors[COMMENT] = Color.BLUE;
+		colors[TRUE] = colors[FALSE] = colors[THIS] = colors[SUPER] = colors[NULL] =
 			new Color(60, 200, 60);
-		styles[80] = styles[81] = styles[82] =
-		styles[83] = styles[84] = Font.BOLD;
+		styles[TRUE] = styles[FALSE] = styles[THIS] =
+		styles[SUPER] = styles[NULL] = Font.BOLD;
 		
-		for(int i = 0; i <= 57; i++){
+		for(int i = COMMA; i <= ARRAY; i++){
 			colors[i] = new Color(60, 200, 60);
 		}
 		
 		int [] specialOperators = new int[]{
-				25, 41, 42, 43,
-				46, 49, 50, 51, 58};
+				INSTANCEOF, NEWARRAY, NEWINSTANCE, NEWFROMNAME,
+				FIELD, NEW, INC, DEC, GOTO};
 		
-		// Runs after the 0–57 loop so these entries override its green; 58 lies outside that range
-		// and is set only here.
+		// Runs after the COMMA to ARRAY loop so these entries override its green; GOTO lies outside
+		// that range and is set only here.
 		for(int op : specialOperators){
 			colors[op] = new Color(150, 0, 0);
 			styles[op] = Font.BOLD;
 		}
-		for(int i = 70; i <= 78; i++){
+		for(int i = BYTE; i <= BOOLEAN; i++){
 			colors[i] = new Color(60, 200, 60);
 			styles[i] = Font.BOLD;
 		}
-		for(int i = 90; i <= 108; i++){
+		for(int i = IF; i <= VARDECLARATION; i++){
 			colors[i] = new Color(60, 200, 60);
 			styles[i] = Font.BOLD;
 		}
-		for(int i = 61; i <= 69; i++){
+		for(int i = BOOLEANVAL; i <= STRINGVAL; i++){
 			colors[i] = Color.MAGENTA;
 		}
 		
-		for(int i = 111; i <= 114; i++){
+		for(int i = CLASS; i <= INTERFACE; i++){
 			colors[i] = Color.RED;
 			styles[i] = Font.BOLD;
 		}
 		
-		colors[110] =
-		colors[115] = new Color(130, 0, 150);
-		styles[110] =
-		styles[115] = Font.BOLD;
+		colors[IMPORT] =
+		colors[PACKAGE] = new Color(130, 0, 150);
+		styles[IMPORT] =
+		styles[PACKAGE] = Font.BOLD;
 		
-		colors[144] = Color.RED;
-		styles[144] = Font.BOLD;
+		colors[THROWS] = Color.RED;
+		styles[THROWS] = Font.BOLD;
 		
-		for(int i = 120; i <= 131; i++){
+		for(int i = PRIVATE; i <= STRICTFP; i++){
 			colors[i] = Color.RED;
 			styles[i] = Font.BOLD;
 		}

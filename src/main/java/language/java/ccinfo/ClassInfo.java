@@ -30,7 +30,7 @@ public class ClassInfo extends CCInfo{
 	}
 	
 	public int getType(){
-		return 2;
+		return CLASS;
 	}
 
 }

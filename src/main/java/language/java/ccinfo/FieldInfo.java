@@ -31,7 +31,7 @@ public class FieldInfo extends CCInfo{
 	}
 	
 	public int getType(){
-		return 3;
+		return FIELD;
 	}
 
 }

@@ -16,7 +16,7 @@ public class ImportInfo extends CCInfo {
 	}
 	
 	public int getType(){
-		return 1;
+		return IMPORT;
 	}
 	
 }

@@ -63,7 +63,7 @@ public class MethodInfo extends CCInfo {
 	}
 	
 	public int getType(){
-		return 4;
+		return METHOD;
 	}
 	
 }
