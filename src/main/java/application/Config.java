@@ -154,7 +154,7 @@ public class Config {
     public static boolean isActivePlugin(String name) {
     	Boolean b = activatedPlugins.get(name);
     	// Unknown names count as active, so plugins are on unless saved as deactivated.
-    	if(b == null || b.equals((Object)true))
+    	if(b == null || b.equals(true))
     		return true;
     	else
     		return false;

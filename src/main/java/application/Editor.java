@@ -45,7 +45,6 @@ public class Editor extends  JTabbedPane {
             		Thread parser = ((XDocument)doc).getParser();
             		if (parser != null && parser.isAlive()) {
             			parser.interrupt();
-            			parser = null;
             		}
             	}
             }

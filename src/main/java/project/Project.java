@@ -6,7 +6,6 @@ import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.JCTree.JCClassDecl;
 import com.sun.tools.javac.tree.JCTree.JCCompilationUnit;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
-import com.sun.tools.javac.tree.JCTree.JCVariableDecl;
 import com.sun.tools.javac.util.Context;
 
 import java.io.File;
@@ -92,7 +91,7 @@ public class Project extends Observable {
 
 				Element title = doc.createElement("title");
 				{
-					title.appendChild(doc.createTextNode(newTitle.toString()));
+					title.appendChild(doc.createTextNode(newTitle));
 				}
 				// project/title
 				root.appendChild(title);
@@ -362,7 +361,7 @@ public class Project extends Observable {
 									(method.mods.flags & Flags.STATIC) == 0 ||
 									method.getParameters() == null ||
 									method.getParameters().length() != 1 ||
-									!((JCVariableDecl)method.getParameters().get(0)).getType()
+									!method.getParameters().get(0).getType()
 									.toString().equals("String[]") ||
 									!method.getReturnType().toString().equals("void"))
 								continue;

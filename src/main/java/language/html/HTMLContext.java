@@ -136,7 +136,7 @@ public class HTMLContext extends StyleContext implements ViewFactory {
 			for (Map.Entry<Integer, HTMLToken> entry : tokenMap.entrySet()) {
 				if (startPos >= endPos)
 					break;
-				HTMLToken token = (HTMLToken) entry.getValue();
+				HTMLToken token = entry.getValue();
 				int start = startScan + entry.getKey(), endComment;
 				int end = startScan + token.getEndPos();
 				// search first appeared comment

@@ -49,7 +49,7 @@ public class HTMLDocument extends XDocument {
 		boolean commentStarted = false;
 		int index = root.getElementIndex(elems[0].getStartOffset());
 		if (index > 0) {
-			AttributeSet attributes = ((Element) root.getElement(index-1)).getAttributes();
+			AttributeSet attributes = root.getElement(index-1).getAttributes();
 			if (attributes.isDefined(CommentAttribute.comment) == true) {
 				CommentAttribute comm = (CommentAttribute) attributes.getAttribute(CommentAttribute.comment);
 				// The previous line leaves a comment open if it was inside one that never closes,

@@ -256,9 +256,9 @@ public class JavaContext extends StyleContext implements ViewFactory
     			// If the token ends at or before p0, the scan cannot advance. The loop then jumps
     			// to p1 and the rest is drawn in the last style, which guarantees termination.
     			if(p0 >= endPos)
-    				p0 = (int)p1;
+    				p0 = p1;
     			else
-    				p0 = (int)endPos;
+    				p0 = endPos;
     		}
     		
     		/* Rest auszeichnen */

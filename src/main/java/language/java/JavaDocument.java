@@ -38,7 +38,7 @@ public class JavaDocument extends XDocument
 	{
 		super(new GapContent(1024));
 		filePath = path;
-		setDocumentFilter ((DocumentFilter) new JavaDocumentFilter());
+		setDocumentFilter (new JavaDocumentFilter());
 	}
 	
 	/**
@@ -409,7 +409,7 @@ public class JavaDocument extends XDocument
             	{
             		if(i != 0)
             			buffer.append(", ");
-            		buffer.append(((JCTree.JCVariableDecl)mth.params.get(i)).toString());
+            		buffer.append(mth.params.get(i).toString());
             	}
             	buffer.append(")");
             	
