@@ -228,7 +228,7 @@ public class ProjTree extends JTree implements Observer {
 						else folder += '/';
 						ProjectManager.addFileToProject(file.getAbsolutePath(), folder + file.getName(), projectName);
 					} catch (FileNotFoundException e1) {
-						Logging.logger.throwing(("KTree"), "actionPerformed" , e1);
+						Logging.logger.throwing("ProjTree", "actionPerformed" , e1);
 					}
 				}
 				return;

@@ -332,8 +332,8 @@ public class Project extends Observable {
 			if(!path.endsWith(".java"))
 				continue;
 
-			startLoggingSystemOut("language.java.JavaParser", "run");
-			startLoggingSystemErr("language.java.JavaParser", "run");
+			startLoggingSystemOut("project.Project", "getMainClass");
+			startLoggingSystemErr("project.Project", "getMainClass");
 
 			// Construct the parser.
 			JavaCompiler compiler = new JavaCompiler(new Context());

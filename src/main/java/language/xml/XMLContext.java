@@ -140,8 +140,8 @@ public class XMLContext extends StyleContext implements ViewFactory{
 				if(p0 >= p1) break;
 				
 				XMLToken currentToken = e.getValue();
-				int previousTokenStart = startScan + e.getKey();
-				int previousTokenEnd = startScan + currentToken.getEndPos();
+				int tokenStart = startScan + e.getKey();
+				int tokenEnd = startScan + currentToken.getEndPos();
 				// skip ahead over characters that lie inside a multi-line comment
 				int cp0 = p0;
 				while(cp0 < p1){
@@ -167,23 +167,23 @@ public class XMLContext extends StyleContext implements ViewFactory{
 				
 				// Only tokens overlapping p0 to p1 are drawn; one starting before p0 is drawn from
 				// p0 onward.
-				if((previousTokenEnd > p0 && previousTokenStart < p1) && 
-						(previousToken == null || previousTokenStart >= previousToken.getEndPos())){
+				if((tokenEnd > p0 && tokenStart < p1) && 
+						(previousToken == null || tokenStart >= previousToken.getEndPos())){
 					// Text between the last drawn point and the token is drawn plain.
-					if(p0 < previousTokenStart){
+					if(p0 < tokenStart){
 						if(drawColor) g.setColor(Color.BLACK);
 						g.setFont(f);
-						doc.getText(p0, previousTokenStart - p0, segment);
+						doc.getText(p0, tokenStart - p0, segment);
 						x = Utilities.drawTabbedText(segment, x, y, g, this, p0);
-						p0 = previousTokenStart;
+						p0 = tokenStart;
 					}
 					if(drawColor) g.setColor(currentToken.getColor());
 					g.setFont(new Font(f.getFamily(), currentToken.getFontStyle(), f.getSize()));
 					// Clamped so drawing never passes p1.
-					previousTokenEnd = Math.min(previousTokenEnd, p1);
-					doc.getText(p0, previousTokenEnd - p0, segment);
+					tokenEnd = Math.min(tokenEnd, p1);
+					doc.getText(p0, tokenEnd - p0, segment);
 					x = Utilities.drawTabbedText(segment, x, y, g, this, p0);
-					p0 = previousTokenEnd;
+					p0 = tokenEnd;
 				}
 				
 			}
