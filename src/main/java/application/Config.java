@@ -98,7 +98,7 @@ public class Config {
     	JMenu menuOpen = Application.getMenuBar().getMenuOpen();
     	menuOpen.removeAll();
     	// addFile appends at the tail, so walking from the tail lists the newest file first.
-    	java.util.Iterator<String> it = lastFiles.descendingIterator();
+    	Iterator<String> it = lastFiles.descendingIterator();
     	JMenuItem item;
     	while(it.hasNext()){
     		item = new JMenuItem(it.next());
@@ -115,7 +115,7 @@ public class Config {
             out.write(AUTOSAVE+"\n");
             out.write(javaColorScheme+"\n");
             
-            java.util.Iterator<String> iter = lastFiles.iterator();
+            Iterator<String> iter = lastFiles.iterator();
             int i = 0;
             while(iter.hasNext()){
                 out.write(iter.next() +"\n");
@@ -126,7 +126,7 @@ public class Config {
                 out.write("\n");
             }
             // save list of deactivated plugins
-            for(java.util.Map.Entry<String, Boolean> entry : activatedPlugins.entrySet()) {
+            for(Map.Entry<String, Boolean> entry : activatedPlugins.entrySet()) {
             	if(!entry.getValue().booleanValue())
             		out.write(entry.getKey() +"\n");
             }

@@ -12,7 +12,7 @@ import plugins.PluginManager;
 public class XDocument extends PlainDocument {
 	protected Thread parser = null;
 	
-	public XDocument(javax.swing.text.AbstractDocument.Content c) {
+	public XDocument(AbstractDocument.Content c) {
 		super(c);
 	}
 	

@@ -29,7 +29,7 @@ import javax.swing.text.WrappedPlainView;
  * @see HTMLToken 
  */
 public class HTMLContext extends StyleContext implements ViewFactory {
-	public View create(javax.swing.text.Element elem) {
+	public View create(Element elem) {
 		return new HTMLView(elem);
 	}
 
