@@ -112,7 +112,7 @@ public class ProjectStructure {
 			if (rootNode.getAttributes().getNamedItem("name") != null) {
 				name = rootNode.getAttributes().getNamedItem("name").getNodeValue();
 			}
-			// Every node built here is a folder.
+			// The node built here is a folder; file children are added below it.
 			Tree root = new Tree(name, TYPE_FOLDER);
 			NodeList children = rootNode.getChildNodes();
 			// Only "file" and "folder" elements become nodes; text, whitespace and other elements
